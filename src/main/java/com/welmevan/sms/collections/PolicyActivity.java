@@ -1,0 +1,95 @@
+package com.welmevan.sms.collections;
+
+import android.os.Bundle;
+import android.text.Html;
+import android.view.View;
+import android.widget.TextView;
+
+import com.welmevan.sms.collections.util.AppHelper;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+public class PolicyActivity extends BaseActivity {
+
+    /**
+     * "key_policy" loads the "policy" asset and "key_faq" loads "faq". Any other key gives empty
+     * content.
+     */
+    private String getContentForKey(String priviacyPolicy) {
+        String content = "";
+        if ("key_policy".equals(priviacyPolicy)) {
+            content = readAssetText("policy");
+        } else if (priviacyPolicy.equals("key_faq")) {
+            content = readAssetText("faq");
+        }
+        return content;
+    }
+
+    /**
+     * A missing or unreadable asset gives "".
+     */
+    private String readAssetText(String privacy) {
+        String text = "";
+        try {
+            InputStream is = getApplicationContext().getAssets().open(privacy);
+            text = AppHelper.readStream(is);
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        return text;
+    }
+
+    private String getTitleForKey(String priviacyPolicy) {
+        if (priviacyPolicy.equals("key_policy")) {
+            return getString(R.string.privacy_policy);
+        } else if (priviacyPolicy.equals("key_faq")) {
+            return getString(R.string.faq);
+        }
+        return "";
+
+    }
+
+    @Override
+    protected void initView(Bundle savedInstanceState) {
+        setContentView(R.layout.activity_policy);
+        A().k();
+
+
+        // The value must be non-null, because getTitleForKey calls equals on it before anything
+        // else runs.
+        final String priviacyPolicy = getIntent().getStringExtra("key_policy");
+
+        TextView textTitle = findViewById(R.id.name_title);
+        textTitle.setText(getTitleForKey(priviacyPolicy));
+
+        TextView textInfo = findViewById(R.id.text_info);
+        // Asset content is rendered as HTML.
+        textInfo.setText(Html.fromHtml(getContentForKey(priviacyPolicy)));
+
+        findViewById(R.id.layout_top_icon_back).setOnClickListener(this);
+    }
+
+
+    @Override
+    public String getBannerUnitId() {
+        return getString(R.string.admod_ad_policy_banner_unit_id);
+    }
+
+    public void clickBack(View view) {
+        super.onBackPressed();
+    }
+
+    @Override
+    public void onClick(View v) {
+        switch (v.getId()) {
+            case R.id.layout_top_icon_back: {
+                onBackPressed();
+                break;
+            }
+            default: {
+                break;
+            }
+        }
+    }
+}
