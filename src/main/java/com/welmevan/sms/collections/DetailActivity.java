@@ -74,14 +74,14 @@ import com.welmevan.sms.collections.events.EventMessage;
 import com.welmevan.sms.collections.model.Ringtone;
 import com.welmevan.sms.collections.model.RingtoneToCut;
 import com.welmevan.sms.collections.network.ApiClient;
-import com.welmevan.sms.collections.network.CollectionRepository;
+import com.welmevan.sms.collections.data.CollectionRepository;
 import com.welmevan.sms.collections.observers.CollectionObservers;
 import com.welmevan.sms.collections.observers.RingtoneObservers;
 import com.welmevan.sms.collections.prefs.AppConfig;
 import com.welmevan.sms.collections.setting.RingtoneType;
 import com.welmevan.sms.collections.ui.EqualizerView;
-import com.welmevan.sms.collections.utils.AppHelper;
-import com.welmevan.sms.collections.utils.NetworkUtils;
+import com.welmevan.sms.collections.util.AppHelper;
+import com.welmevan.sms.collections.util.NetworkUtils;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -125,7 +125,7 @@ public class DetailActivity extends BaseActivity implements OnClickListener, Rew
     private TextView nextNameText;
     private Ringtone currentRingtone;
     private Ringtone nextRingtone;
-    private PlayerManager player;
+    private RingtonePlayer player;
     private android.media.Ringtone ringtonePlayer;
     private boolean ringtoneCached = true;
 
@@ -165,7 +165,7 @@ public class DetailActivity extends BaseActivity implements OnClickListener, Rew
     private boolean showingFirst = true;
     private boolean rewardEarned = false;
     private boolean rewardLoaded = false;
-    private PlayerManager.CompletionListener readyListener = new PlayerManager.CompletionListener() {
+    private RingtonePlayer.PlayerFinishListener readyListener = new RingtonePlayer.PlayerFinishListener() {
         @Override
         public void onFinished(Ringtone ringtone) {
             hideEqualizer();
@@ -253,8 +253,8 @@ public class DetailActivity extends BaseActivity implements OnClickListener, Rew
                     showMessage(R.string.msg_toast_connect_network);
                     return;
                 }
-                if (PlayerManager.getInstance().isPlaying()) {
-                    PlayerManager.getInstance().pause();
+                if (RingtonePlayer.getInstance().isPlaying()) {
+                    RingtonePlayer.getInstance().pause();
                 }
                 skipDialog = false;
                 // pendingSetting is static and set before any dialog opens, because the
@@ -274,7 +274,7 @@ public class DetailActivity extends BaseActivity implements OnClickListener, Rew
             }
         }
     };
-    private PlayerManager.StateListener playerListener = new PlayerManager.StateListener() {
+    private RingtonePlayer.PlayerStateListener playerListener = new RingtonePlayer.PlayerStateListener() {
         @Override
         public void onPlaying(Ringtone ringtone) {
             hideWaiting();
@@ -309,7 +309,7 @@ public class DetailActivity extends BaseActivity implements OnClickListener, Rew
         }
 
         @Override
-        public void onError(Ringtone ringtone) {
+        public void onError2(Ringtone ringtone) {
             hideWaiting();
         }
     };
@@ -376,7 +376,7 @@ public class DetailActivity extends BaseActivity implements OnClickListener, Rew
                 ringtonePlayer.stop();
             }
             // Resets the app's own player whenever a preview exists, so both never sound together.
-            PlayerManager.getInstance().resetPlayer();
+            RingtonePlayer.getInstance().resetState();
         }
     }
 
@@ -511,8 +511,8 @@ public class DetailActivity extends BaseActivity implements OnClickListener, Rew
             if (!canDownloadNow()) {
                 intent = new Intent(getApplicationContext(), DialogConfirmWatchAds.class);
                 startActivity(intent);
-                if (PlayerManager.getInstance().isPlaying()) {
-                    PlayerManager.getInstance().pause();
+                if (RingtonePlayer.getInstance().isPlaying()) {
+                    RingtonePlayer.getInstance().pause();
                 }
                 return;
             }
@@ -830,7 +830,7 @@ public class DetailActivity extends BaseActivity implements OnClickListener, Rew
         dialog.setTitle(R.string.confirm_delete)
                 .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        PlayerManager.getInstance().stop();
+                        RingtonePlayer.getInstance().stop();
                         AppHelper.deleteRingtoneFile(getApplicationContext(), currentRingtone.getFile(), deleteListener);
                         AppHelper.cachedDownloads = null;
                         AppHelper.cachedLocalRingtones = null;
@@ -1206,7 +1206,7 @@ public class DetailActivity extends BaseActivity implements OnClickListener, Rew
         Set<String> downloadedIds = AppConfig.getInstance().getStringSet("list_id_ringtone");
         // Download is allowed without a reward when the config does not require one, or when
         // rewardLoaded is true, or when this id was already unlocked. rewardLoaded becomes true in
-        // onRewardedAdFailedToLoad and false in onRewardedAdLoaded.
+        // onAdLoadFailed and false in onRewardedAdLoaded.
         return !AppConfig.getInstance().isRewardRequired() || this.rewardLoaded
                 || downloadedIds.contains(currentRingtone.getId().toString());
     }
@@ -1216,7 +1216,7 @@ public class DetailActivity extends BaseActivity implements OnClickListener, Rew
         // The same diagonal threshold picks the layout here and decides, everywhere else, which
         // ids exist. The two checks must stay in step.
         setContentView(screenInches() > AppHelper.largeScreenInches ? R.layout.activity_detail : R.layout.activity_detail_small);
-        player = PlayerManager.getInstance();
+        player = RingtonePlayer.getInstance();
 
         // Both positions start equal, so the first loadCurrent, if any, treats the move as
         // backward. getExtras is called outside the try block, so the launch extras must be
@@ -1325,7 +1325,7 @@ public class DetailActivity extends BaseActivity implements OnClickListener, Rew
             watchAdsReceiver = new WatchAdsReceiver();
             registerAppReceiver(watchAdsReceiver, new IntentFilter("confirmWatchAds"));
             player.setStateListener(playerListener);
-            player.setCompletionListener(readyListener);
+            player.setFinishListener(readyListener);
             InterstitialAdManager.getInstance().updateConfig();
             AppHelper.onDetailCreated();
         } catch (Exception e) {
@@ -1411,7 +1411,7 @@ public class DetailActivity extends BaseActivity implements OnClickListener, Rew
     }
 
     private void openInviteDialog() {
-        PlayerManager.getInstance().stop();
+        RingtonePlayer.getInstance().stop();
         hideEqualizer();
         Intent intent = new Intent(DetailActivity.this, DialogConfirmInviteCut.class);
         intent.putExtra("confirm_invite_cutringtone", isCutAppInstalled());
@@ -1451,7 +1451,7 @@ public class DetailActivity extends BaseActivity implements OnClickListener, Rew
     }
 
     @Override
-    public void onRewardedAdFailedToLoad() {
+    public void onAdLoadFailed() {
         // Sets the flag that canDownloadNow accepts in place of a watched reward.
         rewardLoaded = true;
     }
@@ -1464,7 +1464,7 @@ public class DetailActivity extends BaseActivity implements OnClickListener, Rew
             setTask.cancel(true);
             setTask = null;
         }
-        PlayerManager.getInstance().stop();
+        RingtonePlayer.getInstance().stop();
         super.finish();
     }
 
@@ -1583,7 +1583,7 @@ public class DetailActivity extends BaseActivity implements OnClickListener, Rew
         // Detaches the completion listener so the shared player cannot call back into this
         // destroyed activity.
         if (player != null) {
-            player.setCompletionListener(null);
+            player.setFinishListener(null);
         }
         if (watchAdsReceiver != null) {
             unregisterReceiver(watchAdsReceiver);
@@ -1876,7 +1876,7 @@ public class DetailActivity extends BaseActivity implements OnClickListener, Rew
         public void onReceive(Context context, Intent intent) {
             Boolean isWatch = intent.getBooleanExtra("isApproved", true);
             // When no rewarded ad can be shown, the download proceeds without one.
-            if (isWatch && !RewardedAdManager.getInstance(DetailActivity.this).showIfLoaded()) {
+            if (isWatch && !RewardedAdManager.getInstance(DetailActivity.this).showRewardedAd()) {
                 if (hasStoragePermission(getApplicationContext())) {
                     applySetting(RingtoneType.DOWNLOAD);
                 } else {
@@ -1901,7 +1901,7 @@ public class DetailActivity extends BaseActivity implements OnClickListener, Rew
 
         @Override
         public void onTick(long millisUntilFinished) {
-            PlayerManager playerManager = PlayerManager.getInstance();
+            RingtonePlayer playerManager = RingtonePlayer.getInstance();
             // Elapsed time is 100000 minus millisUntilFinished, so the flip is allowed from the
             // tick where 5000 ms have passed, for example at millisUntilFinished 95000, and only
             // while shouldShowAd holds.

@@ -7,11 +7,14 @@ import android.os.Build;
 import android.os.CountDownTimer;
 import android.text.TextUtils;
 
+import androidx.multidex.MultiDexApplication;
+
 import com.google.android.gms.ads.MobileAds;
 import com.google.android.gms.ads.initialization.InitializationStatus;
 import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
 import com.google.firebase.SecurityToken;
 import com.google.firebase.remoteconfig.f_2;
+import com.google.gson.Gson;
 import com.welmevan.sms.collections.ads.AppOpenAdManager;
 import com.welmevan.sms.collections.ads.InterstitialAdManager;
 import com.welmevan.sms.collections.analytics.Analytics;
@@ -46,7 +49,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Set;
 
-public class MainApplication extends d.o.b {
+public class MainApplication extends MultiDexApplication {
 
     private static final List<String> supportedLocales = Arrays.asList("ar_SA,az_AZ,bg_BG,cs_CZ,da_DK,de_DE,el_GR,es_ES,fa_IR,fi_FI,fr_FR,hr_HR,hu_HU,in_ID,it_IT,iw_IL,ja_JP,ko_KR,lt_LT,lv_LV,mr_IN,ms_MY,nl_NL,pl_PL,pt_BR,ro_RO,ru_RU,sk_SK,sr_RS,sv_SE,th_TH,tr_TR,uk_UA,vi_VN,zh_TW,cn_TW,hk_TW".split(","));
     public static String deviceId = "08A3885D9463AE365B56C859AF40041A";
@@ -58,6 +61,7 @@ public class MainApplication extends d.o.b {
     private boolean fullDataEnabled = false;
     private boolean configReady = false;
     private boolean showAds = true;
+    private boolean feedbackShown = false;
     private ApplicationInfo appInfo;
 
     /**
@@ -95,7 +99,7 @@ public class MainApplication extends d.o.b {
             String response = NetworkClient.fetchText(url);
             if (response != null && response.trim().toUpperCase().length() == 2) {
                 countryResult = response.trim().toUpperCase();
-                AppConfig.getInstance().put("setting_country", country);
+                AppConfig.getInstance().put("setting_country", countryResult);
             } else {
                 countryResult = allowFallbackToHttp ? getCountryCode2() : country;
             }
@@ -360,7 +364,7 @@ public class MainApplication extends d.o.b {
                     if (!AppHelper.isNullOrEmpty(allies)) {
                         Settings defaultSettings = new Settings(country);
 
-                        JsonSetting jsonSetting = (JsonSetting) new e.b.d.e_2().j(allies, JsonSetting.getType());
+                        JsonSetting jsonSetting = (JsonSetting) new Gson().fromJson(allies, JsonSetting.getType());
                         Settings settings = defaultSettings;
 
                         // No break: the last exact country entry wins, and so does the last "ot"
@@ -428,7 +432,7 @@ public class MainApplication extends d.o.b {
             }
         }
         try {
-            CommonInfo commonInfo = ((JsonSetting) new e.b.d.e_2().j(json, JsonSetting.getType())).getCommonInfo();
+            CommonInfo commonInfo = ((JsonSetting) new Gson().fromJson(json, JsonSetting.getType())).getCommonInfo();
             if (commonInfo == null) {
                 return CommonInfo.newCommonInfo(AppConfig.getInstance());
             }
@@ -486,6 +490,14 @@ public class MainApplication extends d.o.b {
         return appInfo;
     }
 
+    public boolean isFeedbackShown() {
+        return feedbackShown;
+    }
+
+    public void setFeedbackShown(boolean feedbackShown) {
+        this.feedbackShown = feedbackShown;
+    }
+
     public boolean getShowAds() {
         return showAds;
     }
@@ -518,7 +530,7 @@ public class MainApplication extends d.o.b {
         AnalyticsInitializer.init();
         AppHelper.setup(null);
         SecurityToken.h(getApplicationContext());
-        InterstitialAdManager.init(getApplicationContext());
+        InterstitialAdManager.create(getApplicationContext());
 
         try {
             // Runs on the shared thread pool, not the serial default executor, so it does not

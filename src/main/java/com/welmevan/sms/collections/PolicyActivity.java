@@ -51,9 +51,9 @@ public class PolicyActivity extends BaseActivity {
     }
 
     @Override
-    protected void initView(Bundle savedInstanceState) {
+    protected void setupContent(Bundle savedInstanceState) {
         setContentView(R.layout.activity_policy);
-        A().k();
+        getSupportActionBar().hide();
 
 
         // The value must be non-null, because getTitleForKey calls equals on it before anything
@@ -72,7 +72,7 @@ public class PolicyActivity extends BaseActivity {
 
 
     @Override
-    public String getBannerUnitId() {
+    public String getBannerAdUnitId() {
         return getString(R.string.admod_ad_policy_banner_unit_id);
     }
 

@@ -20,7 +20,7 @@ import com.welmevan.sms.collections.R;
 import com.welmevan.sms.collections.cache.CacheManager;
 import com.welmevan.sms.collections.model.Ringtone;
 import com.welmevan.sms.collections.prefs.AppConfig;
-import com.welmevan.sms.collections.store.AppEndpoints;
+import com.welmevan.sms.collections.data.AppEndpoints;
 import com.welmevan.sms.collections.util.AppHelper;
 import com.welmevan.sms.collections.util.NetworkUtils;
 
@@ -420,7 +420,7 @@ public class RingtonePlayer {
      * Only the latest request is prepared, because a pending PrepareTask is removed before the new
      * one is queued. Detail-page mode is set only for exactly DetailActivity, not for subclasses.
      */
-    public synchronized void play(Ringtone paramRingtone, PageActivity ctx, ProgressBar PBar,
+    public synchronized void play(Ringtone paramRingtone, BaseActivity ctx, ProgressBar PBar,
                                   ImageView ivStatus, String pageName) {
         AppHelper.logDebug(">>>>> Play: " + paramRingtone.getName());
         if (paramRingtone.isOnline())
@@ -778,16 +778,16 @@ public class RingtonePlayer {
     }
 
     private static class PrepareTask implements Runnable {
-        private WeakReference<PageActivity> contextRef;
+        private WeakReference<BaseActivity> contextRef;
 
-        public PrepareTask(PageActivity context) {
+        public PrepareTask(BaseActivity context) {
             /**
              * DANGER AVOID Potential Memory Leak in Android
              */
             contextRef = new WeakReference<>(context);
         }
 
-        private boolean tryFallback(PageActivity activity, RingtonePlayer player, Ringtone ringtone) {
+        private boolean tryFallback(BaseActivity activity, RingtonePlayer player, Ringtone ringtone) {
             // Applies only to online ringtones before Lollipop with no connection. Later versions
             // handle the offline case after prepareAsync() in run().
             if (ringtone.isOnline() && Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP && !NetworkUtils.checkConnection(activity, true)) {
@@ -807,7 +807,7 @@ public class RingtonePlayer {
             if (ringtone == null) return;
 
             String sourceUrl = player.sourcePath;
-            final PageActivity context = contextRef.get();
+            final BaseActivity context = contextRef.get();
             if (context == null) return;
 
             // Watchdog: if neither onPrepared nor onError cancels it within 10 seconds, onFinish

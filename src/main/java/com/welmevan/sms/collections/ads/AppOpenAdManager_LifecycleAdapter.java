@@ -6,7 +6,7 @@ import androidx.lifecycle.LifecycleOwner;
 import androidx.lifecycle.MethodCallsLogger;
 
 /**
- * Lifecycle dispatch target for AppOpenAdManager. It forwards only ON_CREATE, as
+ * Lifecycle dispatch target for AppOpenAdManager. It forwards only ON_START, as
  * onApplicationBecameActive, and ignores onAny calls.
  */
 public class AppOpenAdManager_LifecycleAdapter implements GeneratedAdapter {
@@ -22,7 +22,7 @@ public class AppOpenAdManager_LifecycleAdapter implements GeneratedAdapter {
         if (onAny) {
             return;
         }
-        if (event == Lifecycle.Event.ON_CREATE) {
+        if (event == Lifecycle.Event.ON_START) {
             // With a logger, the call runs only when approveCall allows it, so it is not repeated
             // for the same event.
             if (!hasLogger || logger.approveCall("onApplicationBecameActive", 1)) {

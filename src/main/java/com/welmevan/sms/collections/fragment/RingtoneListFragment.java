@@ -17,6 +17,8 @@ import android.widget.ProgressBar;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.gson.Gson;
+import com.welmevan.sms.collections.BaseActivity;
 import com.welmevan.sms.collections.DetailActivity;
 import com.welmevan.sms.collections.ListHost;
 import com.welmevan.sms.collections.MainApplication;
@@ -31,7 +33,7 @@ import com.welmevan.sms.collections.model.App;
 import com.welmevan.sms.collections.model.Collection;
 import com.welmevan.sms.collections.model.Ringtone;
 import com.welmevan.sms.collections.prefs.AppConfig;
-import com.welmevan.sms.collections.store.CollectionRepository;
+import com.welmevan.sms.collections.data.CollectionRepository;
 import com.welmevan.sms.collections.util.AppHelper;
 import com.welmevan.sms.collections.util.NetworkUtils;
 
@@ -42,7 +44,7 @@ import java.util.List;
  * Base for fragments that show ringtones in a ListView or a RecyclerView. The hosting component
  * must implement ListHost. Positions use -1 for "nothing selected".
  */
-public abstract class RingtoneListFragment<T extends ListHost> extends Fragment {
+public abstract class RingtoneListFragment<T extends BaseActivity & ListHost> extends Fragment {
 
     protected ListView listView;
     protected RecyclerView recyclerView;
@@ -95,8 +97,8 @@ public abstract class RingtoneListFragment<T extends ListHost> extends Fragment 
                             // update items
                             item.online(ringtone.isOnline()).file(ringtone.getFile());
                         }
-                        if (recyclerView.getAdapter().c() > position) {
-                            recyclerView.getAdapter().i(position);
+                        if (recyclerView.getAdapter().getItemCount() > position) {
+                            recyclerView.getAdapter().notifyItemChanged(position);
                         }
                     }
                 }
@@ -139,7 +141,7 @@ public abstract class RingtoneListFragment<T extends ListHost> extends Fragment 
 
     protected void loadApps() {
         // Without a network nothing is started, so the progress bar is left as it was.
-        if (NetworkUtils.isNetworkAvailable(p())) {
+        if (NetworkUtils.isNetworkAvailable(getContext())) {
             new LoadAppsTask(this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }
     }
@@ -181,7 +183,7 @@ public abstract class RingtoneListFragment<T extends ListHost> extends Fragment 
             View view2 = findViewAt(selectedPosition);
             if (view2 != null) {
                 view2.findViewById(R.id.btn_click_detail).setVisibility(View.VISIBLE);
-                view2.findViewById(R.id.btn_click_detail).startAnimation(AnimationUtils.loadAnimation(p(), R.anim.anim_show_btn_detail));
+                view2.findViewById(R.id.btn_click_detail).startAnimation(AnimationUtils.loadAnimation(getContext(), R.anim.anim_show_btn_detail));
             }
         } catch (Exception e) {
             AppHelper.logException(e);
@@ -190,18 +192,18 @@ public abstract class RingtoneListFragment<T extends ListHost> extends Fragment 
 
     private RingtonePlayer.PlayerStateListener playerListener = new RingtonePlayer.PlayerStateListener() {
         @Override
-        public void onPrepared(Ringtone item) {
+        public void onPlaying(Ringtone item) {
             hideWaiting();
         }
 
         @Override
-        public void onCompleted(Ringtone item) {
+        public void onStopped(Ringtone item) {
             getListHost().onPlaybackCompleted();
             hideWaiting();
         }
 
         @Override
-        public void onLoading(Ringtone item) {
+        public void onIdle(Ringtone item) {
             // The spinner is shown only for online items.
             if (item != null && item.isOnline()) {
                 getListHost().onPlaybackLoading();
@@ -220,20 +222,20 @@ public abstract class RingtoneListFragment<T extends ListHost> extends Fragment 
         }
 
         @Override
-        public void onError(Ringtone item) {
+        public void onError2(Ringtone item) {
             hideWaiting();
         }
     };
 
     @Override
-    public void a0(Bundle bundle) {
-        super.a0(bundle);
-        // The unchecked cast is checked at runtime only against ListHost, the erasure of T.
-        host = (T) g();
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        // The unchecked cast is checked at runtime only against BaseActivity, the erasure of T.
+        host = (T) getActivity();
     }
 
     @Override
-    public View e0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Any earlier root view is detached from its parent before a fresh one replaces it. A
         // failure while detaching is only printed.
         if (this.rootView != null) {
@@ -267,8 +269,8 @@ public abstract class RingtoneListFragment<T extends ListHost> extends Fragment 
     protected abstract void initViews(View view);
 
     @Override
-    public Context p() {
-        Context context = super.p();
+    public Context getContext() {
+        Context context = super.getContext();
         if (context == null) {
             // Falls back to the application context, so callers never get null even when the
             // fragment is detached.
@@ -317,7 +319,7 @@ public abstract class RingtoneListFragment<T extends ListHost> extends Fragment 
 
     protected void toggleFavorite(Ringtone ringtone, ImageView icon) {
         try {
-            List<Ringtone> favoriteRingtoneList = AppHelper.loadFavorites(p());
+            List<Ringtone> favoriteRingtoneList = AppHelper.loadFavorites(getContext());
             // The removal relies on Ringtone.equals. A new favorite goes to the front, so the list
             // stays newest-first, and the list is saved in both cases.
             if (favoriteRingtoneList.remove(ringtone)) {
@@ -326,7 +328,7 @@ public abstract class RingtoneListFragment<T extends ListHost> extends Fragment 
                 favoriteRingtoneList.add(0, ringtone.favorite(true));
                 icon.setImageResource(R.drawable.img_favorited_status);
             }
-            AppHelper.saveFavorites(p(), favoriteRingtoneList);
+            AppHelper.saveFavorites(getContext(), favoriteRingtoneList);
         } catch (Exception e) {
             AppHelper.logException(e);
         }
@@ -337,8 +339,8 @@ public abstract class RingtoneListFragment<T extends ListHost> extends Fragment 
     }
 
     @Override
-    public void t0() {
-        super.t0();
+    public void onPause() {
+        super.onPause();
         // Timer and playback stop together, so nothing keeps playing for a fragment that is no
         // longer active.
         cancelTimer();
@@ -346,7 +348,7 @@ public abstract class RingtoneListFragment<T extends ListHost> extends Fragment 
     }
 
     @Override
-    public void y0() {
+    public void onResume() {
         try {
             cancelTimer();
             // Rebinds the selected row with the adapter's current data, then clears the selection
@@ -359,11 +361,11 @@ public abstract class RingtoneListFragment<T extends ListHost> extends Fragment 
             hideWaiting();
             // The player's single listener slot is taken back, so state callbacks reach this
             // fragment again.
-            RingtonePlayer.getInstance().setPlayerStateListener(playerListener);
+            RingtonePlayer.getInstance().setStateListener(playerListener);
         } catch (Exception e) {
             AppHelper.logException(e, getClass().getSimpleName() + "update list view failed");
         }
-        super.y0();
+        super.onResume();
     }
 
     protected void openDetail(Ringtone ringtone, boolean isPlay, int position) {
@@ -371,14 +373,14 @@ public abstract class RingtoneListFragment<T extends ListHost> extends Fragment 
         RingtonePlayer.getInstance().stop();
         selectedPosition = position;
         activePosition = position;
-        Intent intent = new Intent(p(), DetailActivity.class);
-        intent.putExtra("KeyRingtone", new e.b.d.e_2().r(ringtone));
+        Intent intent = new Intent(getContext(), DetailActivity.class);
+        intent.putExtra("KeyRingtone", new Gson().toJson(ringtone));
         intent.putExtra("KeyPositionRingtone", position);
         intent.putExtra("isPlay", isPlay);
-        // NEW_TASK is needed because p() may return the application context, which cannot start an
+        // NEW_TASK is needed because getContext() may return the application context, which cannot start an
         // activity without it.
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        p().startActivity(intent);
+        getContext().startActivity(intent);
         try {
             List<Ringtone> ringtones = null;
             // When both views are set, the ListView's items win. An early return leaves
@@ -431,8 +433,8 @@ public abstract class RingtoneListFragment<T extends ListHost> extends Fragment 
     protected View findViewAt(int position) {
         // Only the RecyclerView is searched, and -1 or any other negative position gives null.
         if (recyclerView != null && position >= 0) {
-            RecyclerView.d0 holder = recyclerView.X(position);
-            if (holder != null) return holder.a;
+            RecyclerView.ViewHolder holder = recyclerView.findViewHolderForAdapterPosition(position);
+            if (holder != null) return holder.itemView;
         }
         return null;
     }
@@ -555,8 +557,8 @@ public abstract class RingtoneListFragment<T extends ListHost> extends Fragment 
         public void onPostExecute(List<App> apps) {
             super.onPostExecute(apps);
             RingtoneListFragment activity = activityRef.get();
-            // Results are dropped when the fragment is gone or g() returns null.
-            if (activity == null || activity.g() == null || apps == null) {
+            // Results are dropped when the fragment is gone or getActivity() returns null.
+            if (activity == null || activity.getActivity() == null || apps == null) {
                 cancel(true);
             } else {
                 activity.hideProgress();
@@ -580,7 +582,7 @@ public abstract class RingtoneListFragment<T extends ListHost> extends Fragment 
         protected List<Collection> doInBackground(String... expect) {
             List<Collection> collections;
             RingtoneListFragment activity = activityRef.get();
-            if (activity == null || activity.g() == null) {
+            if (activity == null || activity.getActivity() == null) {
                 cancel(true);
                 collections = null;
             } else {
@@ -607,7 +609,7 @@ public abstract class RingtoneListFragment<T extends ListHost> extends Fragment 
         @Override
         protected void onPostExecute(List<Collection> collections) {
             RingtoneListFragment activity = activityRef.get();
-            if (activity != null && activity.g() != null) {
+            if (activity != null && activity.getActivity() != null) {
                 activity.hideProgress();
                 if (collections == null) return;
                 try {

@@ -1,0 +1,5 @@
+package com.welmevan.sms.collections.events;
+
+public interface ConfirmListener {
+    void onDone();
+}

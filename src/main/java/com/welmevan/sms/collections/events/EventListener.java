@@ -1,0 +1,5 @@
+package com.welmevan.sms.collections.events;
+
+public interface EventListener<T> {
+    void onEvent(EventMessage<T> event);
+}

@@ -1,0 +1,50 @@
+package com.welmevan.sms.collections.model;
+
+/**
+ * Fixed names of this build: config id, default data file, version, preferences and notification
+ * channel.
+ */
+public class ApplicationInfo {
+    private String appConfigId;
+    private String wallDefaultDataFileName;
+    private String appVersion;
+    private String preferencesName;
+    private String notifyChanelName;
+
+    public ApplicationInfo setAppConfigId(String appConfigId) {
+        this.appConfigId = appConfigId;
+        return this;
+    }
+
+    public ApplicationInfo setWallDefaultDataFileName(String wallDefaultDataFileName) {
+        this.wallDefaultDataFileName = wallDefaultDataFileName;
+        return this;
+    }
+
+    public ApplicationInfo setAppVersion(String appVersion) {
+        this.appVersion = appVersion;
+        return this;
+    }
+
+    public ApplicationInfo setPreferencesName(String preferencesName) {
+        this.preferencesName = preferencesName;
+        return this;
+    }
+
+    public ApplicationInfo setNotifyChanelName(String notifyChanelName) {
+        this.notifyChanelName = notifyChanelName;
+        return this;
+    }
+
+    public String getAppConfigId() {
+        return appConfigId;
+    }
+
+    public String getNotifyChanelName() {
+        return notifyChanelName;
+    }
+
+    public String getPreferencesName() {
+        return preferencesName;
+    }
+}

@@ -1,0 +1,72 @@
+package com.welmevan.sms.collections;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.welmevan.sms.collections.prefs.AppConfig;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+@RunWith(RobolectricTestRunner.class)
+public class AppStartTest {
+
+    static void waitUntil(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        throw new AssertionError("timed out");
+    }
+
+    static List<String> rowTexts(RecyclerView list) {
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            TextView name = row.findViewById(R.id.text_ringtone_name);
+            rows.add(name != null ? name.getText().toString()
+                    : "[" + ((TextView) row.findViewById(R.id.btn_collection)).getText() + "]");
+        }
+        return rows;
+    }
+
+    // Also the README's start command: it prints what the first screen shows.
+    @Test
+    public void startLoadsConfigAndDefaultDataAndListsTheRingtones() {
+        waitUntil(() -> !AppConfig.getInstance().getStringSet("DEFAULT_ONLINE_CACHE_DATA").isEmpty()
+                && AppConfig.getInstance().getString("collection_cache_data", "").contains("smsringtone"));
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        RecyclerView list = controller.get().findViewById(R.id.recycler_view);
+        waitUntil(() -> list.getChildCount() == 6);
+
+        List<String> rows = rowTexts(list);
+        System.out.println("== " + controller.get().getTitle());
+        rows.forEach(row -> System.out.println("   " + row));
+        assertEquals("US", AppConfig.getInstance().getCountry());
+        assertEquals(List.of("Morning Bell", "Soft Chime", "Retro Beep", "[Funny]", "[Classic]", "[SMS Ringtone]"), rows);
+        assertTrue(AppConfig.getInstance().getString("inter_unit_id", null) != null);
+        controller.pause().stop().destroy();
+    }
+}

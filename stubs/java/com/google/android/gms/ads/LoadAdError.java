@@ -1,0 +1,8 @@
+// Stand-in for the Google Mobile Ads SDK class of this name: loads succeed at once, no network, no UI.
+package com.google.android.gms.ads;
+
+public class LoadAdError extends AdError {
+    public LoadAdError(int code) {
+        super(code);
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in for the Google Mobile Ads SDK class of this name: loads succeed at once, no network, no UI.
+package com.google.android.gms.ads.initialization;
+
+public interface OnInitializationCompleteListener {
+    void onInitializationComplete(InitializationStatus status);
+}
