@@ -10,7 +10,9 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.welmevan.sms.collections.data.AppEndpoints;
 import com.welmevan.sms.collections.prefs.AppConfig;
+import com.welmevan.sms.collections.util.AppHelper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -66,7 +68,14 @@ public class AppStartTest {
         rows.forEach(row -> System.out.println("   " + row));
         assertEquals("US", AppConfig.getInstance().getCountry());
         assertEquals(List.of("Morning Bell", "Soft Chime", "Retro Beep", "[Funny]", "[Classic]", "[SMS Ringtone]"), rows);
-        assertTrue(AppConfig.getInstance().getString("inter_unit_id", null) != null);
+        AppConfig config = AppConfig.getInstance();
+        // The page of the last matching entry, here "ot".
+        assertEquals("3", config.getString("defaultPageId"));
+        assertEquals(1765000000000L, config.getLong("setting_last_update", 0));
+        assertTrue(config.getStringSet("DEFAULT_ONLINE_CACHE_DATA").stream().anyMatch(r -> r.contains("\"id\":\"1002\"") && r.contains("\"index\":1001")));
+        assertEquals(7, config.getInt("max_listen", 0));
+        assertEquals(AppEndpoints.SERVER + "/api/", AppEndpoints.getInstance().getServer());
+        assertEquals(25, AppHelper.latestVersionCode);
         controller.pause().stop().destroy();
     }
 }

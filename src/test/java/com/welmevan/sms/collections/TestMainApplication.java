@@ -4,16 +4,80 @@ import android.content.pm.ProviderInfo;
 
 import androidx.lifecycle.ProcessLifecycleOwnerInitializer;
 
+import com.google.firebase.remoteconfig.f_2;
+import com.welmevan.sms.collections.ads.RewardedAdManager;
+import com.welmevan.sms.collections.data.AppEndpoints;
+import com.welmevan.sms.collections.data.CollectionRepository;
+import com.welmevan.sms.collections.observers.CollectionObservers;
+import com.welmevan.sms.collections.observers.RingtoneObservers;
+import com.welmevan.sms.collections.util.AppHelper;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Map;
+
 /**
  * MainApplication as a device starts it: Robolectric creates no manifest provider, so
- * lifecycle-process's provider is attached here before the application's onCreate.
+ * lifecycle-process's provider is attached here before the application's onCreate. Robolectric
+ * keeps static fields from test to test, so the app's process-wide state starts afresh here, as in
+ * a new process.
  */
 public class TestMainApplication extends MainApplication {
     @Override
     public void onCreate() {
+        resetProcessState();
+        prepare();
         ProviderInfo info = new ProviderInfo();
         info.authority = getPackageName() + ".lifecycle-process";
         new ProcessLifecycleOwnerInitializer().attachInfo(this, info);
         super.onCreate();
+    }
+
+    // What a test gives the app before it starts.
+    protected void prepare() {
+    }
+
+    static void setStatic(Class<?> type, String name, Object value) {
+        try {
+            Field field = type.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, value);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static void resetProcessState() {
+        AppHelper.cachedData = null;
+        AppHelper.cachedDownloads = null;
+        AppHelper.cachedLocalRingtones = null;
+        setStatic(CollectionRepository.class, "defaultCollections", new ArrayList<>());
+        setStatic(CollectionRepository.class, "defaultRingtones", new ArrayList<>());
+        setStatic(CollectionRepository.class, "apps", null);
+        AppEndpoints.configUrl = AppEndpoints.SERVER + "/config/config.json";
+        AppEndpoints.countryDetectUrl = AppEndpoints.SERVER + "/detect/country";
+        AppEndpoints.regionalConfigUrl = AppEndpoints.SERVER + "/configstorage/us-west-2/config.json";
+        AppEndpoints.baseUrl = AppEndpoints.primaryBaseUrl = AppEndpoints.secondaryBaseUrl = AppEndpoints.SERVER;
+        setStatic(AppEndpoints.class, "instance", null);
+        setStatic(RewardedAdManager.class, "instance", null);
+        setStatic(RingtonePlayer.class, "sInstance", null);
+        try {
+            setStatic(Class.forName(MainApplication.class.getName() + "$ConfigLoadTask"), "delayed", false);
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+        DetailActivity.ringtoneList = new ArrayList<>();
+        RingtoneObservers.getObservers().clear();
+        CollectionObservers.getObservers().clear();
+        try {
+            Field values = f_2.class.getDeclaredField("values");
+            values.setAccessible(true);
+            ((Map<?, ?>) values.get(f_2.f())).clear();
+            Field status = f_2.class.getDeclaredField("lastFetchStatus");
+            status.setAccessible(true);
+            status.set(f_2.f(), 0);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 }

@@ -19,7 +19,8 @@ import retrofit2.Response;
 
 /**
  * The app's data: the collections of the current server (kept in AppHelper.cachedData), the
- * collections cached at the last start, the default ringtones and the apps.
+ * collections cached at the last start for when the server can't be reached, the default
+ * ringtones and the apps.
  */
 public class CollectionRepository {
     private static List<Collection> defaultCollections = new ArrayList<>();
@@ -37,13 +38,16 @@ public class CollectionRepository {
     }
 
     /**
-     * The collections cached at the last start, or the server's when there is no cache yet.
+     * The server's collections, or those cached at the last start when the server can't be
+     * reached.
      */
     public static synchronized List<Collection> getDefaultCollections() {
-        if (defaultCollections.isEmpty()) {
+        List<Collection> collections = getCollections();
+        if (collections.isEmpty()) {
             loadCachedData();
+            collections = new ArrayList<>(defaultCollections);
         }
-        return defaultCollections.isEmpty() ? getCollections() : new ArrayList<>(defaultCollections);
+        return collections;
     }
 
     public static synchronized List<Ringtone> getDefaultRingtones() {
