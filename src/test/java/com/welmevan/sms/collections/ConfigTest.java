@@ -36,12 +36,12 @@ import java.util.Locale;
 public class ConfigTest {
     private static final String SERVER = AppEndpoints.SERVER;
 
-    static String stubConfig() throws Exception {
+    public static String stubConfig() throws Exception {
         return Files.readString(Path.of("stubs/server/config/config.json"));
     }
 
     // The start's ConfigLoadTask has finished, onPostExecute included.
-    static void awaitStart() {
+    public static void awaitStart() {
         AppStartTest.waitUntil(() -> AppConfig.getInstance().getString("collection_cache_data", "").contains("smsringtone"));
         long end = System.currentTimeMillis() + 500;
         AppStartTest.waitUntil(() -> System.currentTimeMillis() > end);
