@@ -63,7 +63,7 @@ public class ConfigTest {
         assertTrue(CollectionRepository.getCollections().stream().anyMatch(c -> c.getName().equals("Full Pack")));
     }
 
-    public static class DelayedApp extends TestMainApplication {
+    public static class DelayedApp extends com.welmevan.sms.collections.testing.MainApplication {
         @Override
         protected void prepare() {
             try {

@@ -1,28 +1,33 @@
-package com.welmevan.sms.collections;
+package com.welmevan.sms.collections.testing;
 
 import android.content.pm.ProviderInfo;
 
 import androidx.lifecycle.ProcessLifecycleOwnerInitializer;
 
 import com.google.firebase.remoteconfig.f_2;
+import com.welmevan.sms.collections.DetailActivity;
+import com.welmevan.sms.collections.RingtonePlayer;
 import com.welmevan.sms.collections.ads.RewardedAdManager;
 import com.welmevan.sms.collections.data.AppEndpoints;
 import com.welmevan.sms.collections.data.CollectionRepository;
 import com.welmevan.sms.collections.observers.CollectionObservers;
 import com.welmevan.sms.collections.observers.RingtoneObservers;
+import com.welmevan.sms.collections.setting.RingtoneType;
 import com.welmevan.sms.collections.util.AppHelper;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * MainApplication as a device starts it: Robolectric creates no manifest provider, so
+ * MainApplication as a device starts it, under the same simple name, which the app sends as a
+ * broadcast's SendFrom. Robolectric creates no manifest provider, so
  * lifecycle-process's provider is attached here before the application's onCreate. Robolectric
  * keeps static fields from test to test, so the app's process-wide state starts afresh here, as in
  * a new process.
  */
-public class TestMainApplication extends MainApplication {
+public class MainApplication extends com.welmevan.sms.collections.MainApplication {
     @Override
     public void onCreate() {
         resetProcessState();
@@ -37,7 +42,7 @@ public class TestMainApplication extends MainApplication {
     protected void prepare() {
     }
 
-    static void setStatic(Class<?> type, String name, Object value) {
+    public static void setStatic(Class<?> type, String name, Object value) {
         try {
             Field field = type.getDeclaredField(name);
             field.setAccessible(true);
@@ -62,11 +67,16 @@ public class TestMainApplication extends MainApplication {
         setStatic(RewardedAdManager.class, "instance", null);
         setStatic(RingtonePlayer.class, "sInstance", null);
         try {
-            setStatic(Class.forName(MainApplication.class.getName() + "$ConfigLoadTask"), "delayed", false);
+            setStatic(Class.forName(com.welmevan.sms.collections.MainApplication.class.getName() + "$ConfigLoadTask"), "delayed", false);
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
         DetailActivity.ringtoneList = new ArrayList<>();
+        DetailActivity.currentPosition = DetailActivity.previousPosition = 0;
+        setStatic(DetailActivity.class, "requestedIds", new CopyOnWriteArrayList<Integer>());
+        setStatic(DetailActivity.class, "contactUri", null);
+        setStatic(DetailActivity.class, "pendingSetting", null);
+        setStatic(DetailActivity.class, "currentSetting", RingtoneType.RINGTONE);
         RingtoneObservers.getObservers().clear();
         CollectionObservers.getObservers().clear();
         try {
