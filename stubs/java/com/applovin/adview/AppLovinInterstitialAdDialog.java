@@ -6,6 +6,8 @@ import com.applovin.sdk.AppLovinAdDisplayListener;
 import com.applovin.sdk.AppLovinSdk;
 
 public class AppLovinInterstitialAdDialog {
+    // Not in the real SDK: a test's own call may set these to see shows.
+    public static int shows;
     private final AppLovinSdk sdk;
     private AppLovinAdDisplayListener listener;
 
@@ -24,6 +26,7 @@ public class AppLovinInterstitialAdDialog {
     public void show() {
         AppLovinAd ad = sdk.getAdService().takeAd();
         if (ad != null && listener != null) {
+            shows++;
             listener.adDisplayed(ad);
             listener.adHidden(ad);
         }

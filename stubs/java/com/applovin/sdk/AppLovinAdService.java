@@ -2,9 +2,15 @@
 package com.applovin.sdk;
 
 public class AppLovinAdService {
+    // Not in the real SDK: a test's own call may set these to make loads go unfilled.
+    public static boolean fill = true;
     private AppLovinAd loadedAd;
 
     public void loadNextAd(AppLovinAdSize size, AppLovinAdLoadListener listener) {
+        if (!fill) {
+            if (listener != null) listener.failedToReceiveAd(204);
+            return;
+        }
         loadedAd = new AppLovinAd();
         if (listener != null) listener.adReceived(loadedAd);
     }

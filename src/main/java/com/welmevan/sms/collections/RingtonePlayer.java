@@ -184,8 +184,6 @@ public class RingtonePlayer {
                 @Override
                 public void run() {
                     RingtonePlayer.getInstance().mediaPlayer.start();
-                    // Only this branch refreshes durationMs. The direct branch below stores the
-                    // duration on the ringtone only.
                     durationMs = mediaPlayer.getDuration();
                     currentRingtone.setLoading(false).setDuration(durationMs);
                     showProgressBar();
@@ -194,7 +192,8 @@ public class RingtonePlayer {
             getWorkerHandler().post(startRunnable);
         } else {
             mediaPlayer.start();
-            currentRingtone.setLoading(false).setDuration(mediaPlayer.getDuration());
+            durationMs = mediaPlayer.getDuration();
+            currentRingtone.setLoading(false).setDuration(durationMs);
             showProgressBar();
         }
         showPlaying();

@@ -6,6 +6,7 @@ import android.widget.FrameLayout;
 
 public class AdView extends FrameLayout {
     private boolean loaded;
+    private String adUnitId;
 
     public AdView(Context context) {
         super(context);
@@ -15,6 +16,11 @@ public class AdView extends FrameLayout {
     }
 
     public void setAdUnitId(String adUnitId) {
+        this.adUnitId = adUnitId;
+    }
+
+    public String getAdUnitId() {
+        return adUnitId;
     }
 
     public void loadAd(AdRequest request) {

@@ -4,6 +4,10 @@ package com.google.android.gms.ads;
 import android.content.Context;
 
 public class InterstitialAd {
+    // Not in the real SDK: a test's own call may set these to see shows or make loads go unfilled.
+    public static boolean fill = true;
+    public static int shows;
+    private String adUnitId;
     private AdListener listener;
     private boolean loaded;
 
@@ -11,6 +15,11 @@ public class InterstitialAd {
     }
 
     public void setAdUnitId(String adUnitId) {
+        this.adUnitId = adUnitId;
+    }
+
+    public String getAdUnitId() {
+        return adUnitId;
     }
 
     public void setAdListener(AdListener listener) {
@@ -18,8 +27,9 @@ public class InterstitialAd {
     }
 
     public void loadAd(AdRequest request) {
-        loaded = true;
-        if (listener != null) listener.onAdLoaded();
+        loaded = fill;
+        if (listener != null && fill) listener.onAdLoaded();
+        if (listener != null && !fill) listener.onAdFailedToLoad(3);
     }
 
     public boolean isLoaded() {
@@ -32,6 +42,7 @@ public class InterstitialAd {
 
     public void show() {
         loaded = false;
+        shows++;
         if (listener != null) {
             listener.onAdOpened();
             listener.onAdClosed();

@@ -2,8 +2,15 @@ package com.welmevan.sms.collections.testing;
 
 import android.content.pm.ProviderInfo;
 
+import androidx.lifecycle.LifecycleRegistry;
+import androidx.lifecycle.ProcessLifecycleOwner;
 import androidx.lifecycle.ProcessLifecycleOwnerInitializer;
 
+import com.applovin.adview.AppLovinInterstitialAdDialog;
+import com.applovin.sdk.AppLovinAdService;
+import com.google.android.gms.ads.InterstitialAd;
+import com.google.android.gms.ads.appopen.AppOpenAd;
+import com.google.android.gms.ads.rewarded.RewardedAd;
 import com.google.firebase.remoteconfig.f_2;
 import com.welmevan.sms.collections.DetailActivity;
 import com.welmevan.sms.collections.RingtonePlayer;
@@ -53,6 +60,17 @@ public class MainApplication extends com.welmevan.sms.collections.MainApplicatio
     }
 
     private static void resetProcessState() {
+        // A new process starts with no activity started, as the lifecycle owner counts them.
+        ProcessLifecycleOwner owner = (ProcessLifecycleOwner) ProcessLifecycleOwner.get();
+        try {
+            for (String name : new String[]{"mStartedCounter", "mResumedCounter", "mPauseSent", "mStopSent", "mRegistry"}) {
+                Field field = ProcessLifecycleOwner.class.getDeclaredField(name);
+                field.setAccessible(true);
+                field.set(owner, name.endsWith("Counter") ? (Object) 0 : name.endsWith("Sent") ? (Object) true : new LifecycleRegistry(owner));
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
         AppHelper.cachedData = null;
         AppHelper.cachedDownloads = null;
         AppHelper.cachedLocalRingtones = null;
@@ -78,6 +96,8 @@ public class MainApplication extends com.welmevan.sms.collections.MainApplicatio
         setStatic(DetailActivity.class, "pendingSetting", null);
         setStatic(DetailActivity.class, "currentSetting", RingtoneType.RINGTONE);
         RingtoneObservers.getObservers().clear();
+        InterstitialAd.fill = RewardedAd.fill = AppLovinAdService.fill = true;
+        InterstitialAd.shows = RewardedAd.shows = AppOpenAd.shows = AppLovinInterstitialAdDialog.shows = 0;
         CollectionObservers.getObservers().clear();
         try {
             Field values = f_2.class.getDeclaredField("values");

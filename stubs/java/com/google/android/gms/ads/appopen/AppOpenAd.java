@@ -9,6 +9,8 @@ import com.google.android.gms.ads.FullScreenContentCallback;
 import com.google.android.gms.ads.LoadAdError;
 
 public class AppOpenAd {
+    // Not in the real SDK: a test's own call may set these to see shows.
+    public static int shows;
     public static final int APP_OPEN_AD_ORIENTATION_PORTRAIT = 1;
 
     public static void load(Context context, String adUnitId, AdRequest request, int orientation,
@@ -17,6 +19,7 @@ public class AppOpenAd {
     }
 
     public void show(Activity activity, FullScreenContentCallback callback) {
+        shows++;
         if (callback != null) {
             callback.onAdShowedFullScreenContent();
             callback.onAdDismissedFullScreenContent();
