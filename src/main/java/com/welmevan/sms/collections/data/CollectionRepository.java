@@ -10,8 +10,6 @@ import com.welmevan.sms.collections.prefs.AppConfig;
 import com.welmevan.sms.collections.util.AppHelper;
 
 import java.util.ArrayList;
-import java.util.Collections;
-import java.util.Comparator;
 import java.util.List;
 
 import retrofit2.Call;
@@ -68,18 +66,7 @@ public class CollectionRepository {
      * The default ringtones stored at start, in their index order.
      */
     public static synchronized void loadDefaultData() {
-        List<Ringtone> ringtones = new ArrayList<>();
-        Gson gson = new Gson();
-        for (String json : AppConfig.getInstance().getStringSet("DEFAULT_ONLINE_CACHE_DATA")) {
-            ringtones.add(gson.fromJson(json, Ringtone.class));
-        }
-        Collections.sort(ringtones, new Comparator<Ringtone>() {
-            @Override
-            public int compare(Ringtone a, Ringtone b) {
-                return Integer.compare(a.getIndex(), b.getIndex());
-            }
-        });
-        defaultRingtones = ringtones;
+        defaultRingtones = AppHelper.readRingtones("DEFAULT_ONLINE_CACHE_DATA");
     }
 
     public static synchronized void loadOnlineData() {

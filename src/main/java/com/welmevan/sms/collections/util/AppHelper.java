@@ -202,21 +202,25 @@ public class AppHelper {
     }
 
     /**
+     * The ringtones stored under a key, each as its JSON, in index order.
+     */
+    public static List<Ringtone> readRingtones(String key) {
+        List<Ringtone> ringtones = new ArrayList<>();
+        Gson gson = new Gson();
+        for (String json : AppConfig.getInstance().getStringSet(key)) {
+            ringtones.add(gson.fromJson(json, Ringtone.class));
+        }
+        ringtones.sort(Comparator.comparingInt(Ringtone::getIndex));
+        return ringtones;
+    }
+
+    /**
      * The downloaded ringtones whose file is still on the device, newest first.
      */
     public static synchronized List<Ringtone> getLocalRingtones() {
         if (cachedDownloads == null) {
-            List<Ringtone> downloads = new ArrayList<>();
-            Gson gson = new Gson();
-            for (String json : AppConfig.getInstance().getStringSet("cached_data_down")) {
-                downloads.add(gson.fromJson(json, Ringtone.class));
-            }
-            Collections.sort(downloads, new Comparator<Ringtone>() {
-                @Override
-                public int compare(Ringtone a, Ringtone b) {
-                    return Integer.compare(b.getIndex(), a.getIndex());
-                }
-            });
+            List<Ringtone> downloads = readRingtones("cached_data_down");
+            Collections.reverse(downloads);
             cachedDownloads = downloads;
             cachedLocalRingtones = null;
         }
