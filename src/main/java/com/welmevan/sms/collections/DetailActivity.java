@@ -490,7 +490,7 @@ public class DetailActivity extends BaseActivity implements OnClickListener, Rew
             // moveNext and movePrevious set before calling here. This decides which way a
             // placeholder is skipped.
             loadCurrent(previousPosition < currentPosition);
-            setNextEnabled(currentPosition >= ringtoneCount - 1);
+            setNextEnabled(!hasNext());
             playCurrent();
         }
         updateDownloadButton();
@@ -551,6 +551,8 @@ public class DetailActivity extends BaseActivity implements OnClickListener, Rew
                     }
                     AppHelper.countSetRingtone();
                     currentSetting = type;
+                    // A new setting gets a new preview.
+                    ringtonePlayer = null;
                     pendingUri = uri;
                     Intent successIntent = new Intent(this, DialogSettingRingtoneSuccess.class);
                     successIntent.putExtra("confirm_setting_success", type.getSuccessDialogKey());
@@ -603,15 +605,15 @@ public class DetailActivity extends BaseActivity implements OnClickListener, Rew
     }
 
     // Reports each ringtone id only once per process
-    private void trackDownload(String id, RingtoneType type) {
+    private void trackDownload(Ringtone ringtone, RingtoneType type) {
+        String id = ringtone.getId();
         Integer key = parseIntOrZero(id);
         // addIfAbsent is atomic on CopyOnWriteArrayList, so two racing tasks cannot both report
         // the same id. Ids that parse to 0, such as non-numeric ones, are never cached or
         // reported.
         if (key > 0 && requestedIds.addIfAbsent(key)) {
-            // Caches currentRingtone, not the ringtone the task finished with. The two are the
-            // same only while the user has not moved to another item.
-            CacheManager.getInstance().addRingtone(currentRingtone, type.getActionKey());
+            // Caches the ringtone the task finished with, even if the user has moved on.
+            CacheManager.getInstance().addRingtone(ringtone, type.getActionKey());
             String[] params = {id, type.getActionKey()};
             new RingtoneStatsTask().execute(params);
         }
@@ -1133,8 +1135,10 @@ public class DetailActivity extends BaseActivity implements OnClickListener, Rew
             if (cursor != null && cursor.moveToFirst() && cursor.getCount() > 0) {
                 getContentResolver().update(baseUri, values, whereClause, whereArgs);
                 long rowId = Long.valueOf(cursor.getString(cursor.getColumnIndex(MediaStore.MediaColumns._ID)));
+                cursor.close();
                 return ContentUris.withAppendedId(baseUri, rowId);
             } else {
+                if (cursor != null) cursor.close();
                 return getContentResolver().insert(baseUri, values);
             }
         } catch (Exception e) {
@@ -1147,8 +1151,9 @@ public class DetailActivity extends BaseActivity implements OnClickListener, Rew
 
     private boolean hasNext() {
         // True only when an item exists after the current one. With 10 items, position 8 has a
-        // next item and position 9 does not.
-        return ringtoneCount > 0 && ringtoneCount > currentPosition + 1;
+        // next item and position 9 does not, nor does position 8 when slot 9 is an ad placeholder.
+        return ringtoneCount > 0 && ringtoneCount > currentPosition + 1 && !(ringtoneCount == currentPosition + 2
+                && ringtoneList.get(currentPosition + 1).getId().equalsIgnoreCase("nativeAd"));
     }
 
     private void hideFakeViews() {
@@ -1234,7 +1239,7 @@ public class DetailActivity extends BaseActivity implements OnClickListener, Rew
             settingIcon = (ImageView) findViewById(R.id.icon_setting);
             settingIcon.setOnClickListener(this);
             setPreviousEnabled(currentPosition <= 0);
-            setNextEnabled(currentPosition >= ringtoneCount - 1);
+            setNextEnabled(!hasNext());
             findViewById(R.id.icon_play_pre).setOnClickListener(this);
             findViewById(R.id.icon_play_next).setOnClickListener(this);
             nextLayout = (LinearLayout) findViewById(R.id.layout_next_ringtone);
@@ -1592,6 +1597,9 @@ public class DetailActivity extends BaseActivity implements OnClickListener, Rew
         if (rewardTimer != null) {
             rewardTimer.cancel();
         }
+        if (nativeAd != null) {
+            nativeAd.destroy();
+        }
         super.onDestroy();
     }
 
@@ -1751,7 +1759,7 @@ public class DetailActivity extends BaseActivity implements OnClickListener, Rew
                     if (activity.pendingUri != null || setting == RingtoneType.DOWNLOAD && !ringtone.isOnline()) {
                         activity.setAsRingtone(activity.pendingUri, setting, ringtone, true);
                     }
-                    activity.trackDownload(ringtone.getId(), setting);
+                    activity.trackDownload(ringtone, setting);
                 } catch (Exception e) {
                     AppHelper.logError(e);
                 }

@@ -10,6 +10,7 @@ import android.os.CountDownTimer;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
+import android.os.Process;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.ImageView;
@@ -51,6 +52,8 @@ public class RingtonePlayer {
     private PlayerStateListener stateListener;
     private String pageName;
     private boolean inDetailPage = false;
+    // Set by a reload, cleared by the next play: an error after the reload ends the attempt.
+    private boolean reloaded;
     private MediaPlayer.OnCompletionListener completionListener = new MediaPlayer.OnCompletionListener() {
         public void onCompletion(MediaPlayer playerCompletion) {
             notifyState("stop");
@@ -71,7 +74,7 @@ public class RingtonePlayer {
         } else {
             mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
         }
-        playerThread = new HandlerThread("RingtonePlayerThread", Thread.MAX_PRIORITY);
+        playerThread = new HandlerThread("RingtonePlayerThread", Process.THREAD_PRIORITY_AUDIO);
         playerThread.start();
     }
 
@@ -94,8 +97,8 @@ public class RingtonePlayer {
                         /**
                          * Update ringtone current position
                          */
-                        currentRingtone.setCurrentPosition(currentRingtone.getDuration());
-                        CacheManager.getInstance().saveRingtone(currentRingtone);
+                        ringtone.setCurrentPosition(ringtone.getDuration());
+                        CacheManager.getInstance().saveRingtone(ringtone);
                         stateListener.onStopped(ringtone);
                     } else if ("Resume".equals(state)) {
                         // resume
@@ -252,6 +255,7 @@ public class RingtonePlayer {
     }
 
     static void retryPlayback() {
+        getInstance().reloaded = true;
         startLoadTask();
     }
 
@@ -266,6 +270,7 @@ public class RingtonePlayer {
             resetState();
         }
         markActive();
+        reloaded = false;
         durationMs = 1;
         playing = true;
         selectMode = false;
@@ -289,7 +294,7 @@ public class RingtonePlayer {
             if (!new File(sourcePath).exists()) {
                 sourcePath = ringtone.getUrl();
                 ringtone.setFile("");
-                ringtone.online(false);
+                ringtone.online(true);
             }
         } else {
             sourcePath = ringtone.getUrl();
@@ -432,8 +437,6 @@ public class RingtonePlayer {
         else inDetailPage = false;
 
         // When ready is false, this call only sets the flag back to true and plays nothing.
-        // PrepareTask clears the flag right after its own retry call to play(), so the next play()
-        // after a local-file fallback is swallowed once.
         if (!ready) {
             ready = true;
             return;
@@ -617,6 +620,7 @@ public class RingtonePlayer {
             statusIcon = null;
             currentRingtone = null;
             progressRunnable = null;
+            playerThread.quit();
             playerThread = null;
             workerHandler = null;
             mainHandler = null;
@@ -662,6 +666,9 @@ public class RingtonePlayer {
                 AppEndpoints.getInstance().setBaseUrl(AppEndpoints.baseUrl);
                 if (player.currentRingtone != null) {
                     player.notifyState(null);
+                    // handleError cleared active; the reload's prepared callback needs it unless
+                    // playback was paused or stopped meanwhile.
+                    if (player.isPlaying()) player.markActive();
                     RingtonePlayer.retryPlayback();
                 }
             } catch (Exception e) {
@@ -735,9 +742,8 @@ public class RingtonePlayer {
                 }
                 AppEndpoints.getInstance().setBaseUrl(AppEndpoints.baseUrl);
 
-                // Reset and prepare run on the player thread with the base URL chosen above.
-                // Failures there are only printed, and this task still returns true, so
-                // onPostExecute reports nothing for them.
+                // Reset and prepare run on the player thread with the base URL chosen above. A
+                // failure to set the source or prepare is reported there through handleError.
                 player.getWorkerHandler().post(new Runnable() {
                     public void run() {
                         try {
@@ -750,7 +756,7 @@ public class RingtonePlayer {
                             player.mediaPlayer.setDataSource(AppEndpoints.baseUrl + player.currentRingtone.getUrl());
                             player.mediaPlayer.prepareAsync();
                         } catch (Exception ex) {
-                            ex.printStackTrace();
+                            player.handleError(AppEndpoints.baseUrl + player.currentRingtone.getUrl(), ex);
                         }
                     }
                 });
@@ -858,7 +864,12 @@ public class RingtonePlayer {
                         try {
                             PlayerCountDownTimer.cancelTimer();
                             if (player.isPlaying() && !tryFallback(context, player, ringtone)) {
-                                RingtonePlayer.retryPlayback();
+                                if (player.reloaded) {
+                                    player.stop();
+                                    player.handleError(lastSource, null);
+                                } else {
+                                    RingtonePlayer.retryPlayback();
+                                }
                             }
                         } catch (Exception e) {
                             player.handleError(lastSource, e);
@@ -902,8 +913,8 @@ public class RingtonePlayer {
 
                     ringtone.setFile("").online(true).getUrl();
                     player.play(ringtone, context, player.progressBar, player.statusIcon, player.pageName);
-                    // Set after play() returns, so it only affects the next call to play().
-                    player.ready = false;
+                    // The replay is queued; the next play() is the user's and is taken as usual.
+                    player.ready = true;
                 } else {
                     try {
                         RingtonePlayer.retryPlayback();

@@ -3,6 +3,7 @@ package com.welmevan.sms.collections;
 import static com.welmevan.sms.collections.AppStartTest.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -152,6 +153,8 @@ public class AdFlowsTest {
 
     @Test
     public void rewardedShowsOnlyWhenOnNotShownYetAndLoaded() {
+        // A screen closed before this one must not be the one the ad shows on.
+        openDetail(DetailScreenTest.ringtones("1003"), 0).pause().stop().destroy();
         DetailActivity detail = openDetail(DetailScreenTest.ringtones("1004"), 0).get();
         RewardedAdManager manager = RewardedAdManager.getInstance(detail);
         AppConfig.getInstance().put("enableRewardAds", false);
@@ -162,6 +165,7 @@ public class AdFlowsTest {
         AppConfig.getInstance().put("displayed_reward", false);
         assertTrue(manager.showRewardedAd());
         assertEquals(1, RewardedAd.shows);
+        assertSame(detail, RewardedAd.shownIn);
         // The shown ad was released; the next one is still loading.
         assertFalse(manager.showRewardedAd());
         shadowOf(Looper.getMainLooper()).idle();

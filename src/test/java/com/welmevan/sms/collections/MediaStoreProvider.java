@@ -20,7 +20,7 @@ import java.util.List;
 public class MediaStoreProvider extends ContentProvider {
     final List<ContentValues> rows = new ArrayList<>();
 
-    static MediaStoreProvider install() {
+    public static MediaStoreProvider install() {
         return org.robolectric.Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
     }
 

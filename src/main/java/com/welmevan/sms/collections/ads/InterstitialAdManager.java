@@ -41,6 +41,7 @@ public class InterstitialAdManager {
     private boolean appLovinEnabled, admobValidate;
     private boolean displayed = false;
     private boolean inCooldown = false;
+    private ShowTimeoutTimer showTimeout;
     /**
      * The show timeout checks every 500 ms for a displayed ad. If none has appeared by 3000 ms, it
      * reports a skip.
@@ -141,6 +142,8 @@ public class InterstitialAdManager {
      * it never breaks the show flow.
      */
     private void onAdSkipped() {
+        // A skip is reported once: the show timeout has nothing left to report.
+        if (showTimeout != null) showTimeout.cancel();
         try {
             MainApplication.getInstance().sendCloseDetailBroadcast();
         } catch (Exception ignore) {
@@ -324,7 +327,8 @@ public class InterstitialAdManager {
                         RingtonePlayer.getInstance().pause();
                         // Started before either show attempt, so every path that shows nothing
                         // still closes within 3 s.
-                        new ShowTimeoutTimer(timeoutMillis, tickMillis).start();
+                        showTimeout = new ShowTimeoutTimer(timeoutMillis, tickMillis);
+                        showTimeout.start();
                         if (AppConfig.getInstance().isAdMobPriority()) {
                             showAdMobFirst();
                         } else if (appLovinEnabled) {

@@ -17,14 +17,17 @@ import com.welmevan.sms.collections.analytics.Analytics;
 import com.welmevan.sms.collections.prefs.AppConfig;
 import com.welmevan.sms.collections.util.AppHelper;
 
+import java.lang.ref.WeakReference;
+
 /**
- * Process-wide rewarded-ad holder. Only the context from the first getInstance call is kept, and
- * showing casts it to Activity.
+ * Process-wide rewarded-ad holder. Loads use the application context; showing casts the context of
+ * the latest getInstance call, held weakly, to Activity.
  */
 public class RewardedAdManager {
     private static RewardedAdManager instance;
     private RewardedAd rewardedAd;
     private final Context context;
+    private WeakReference<Context> screen;
     private RewardedAdListener listener;
     /**
      * Never cleared after construction, so only the first load failure in the manager's life gets
@@ -76,7 +79,7 @@ public class RewardedAdManager {
     };
 
     private RewardedAdManager(Context context) {
-        this.context = context;
+        this.context = context.getApplicationContext();
         loadRewardedAd();
         loadRetried = false;
     }
@@ -88,6 +91,7 @@ public class RewardedAdManager {
                     instance = new RewardedAdManager(context);
             }
         }
+        instance.screen = new WeakReference<>(context);
         return instance;
     }
 
@@ -123,7 +127,7 @@ public class RewardedAdManager {
             boolean hasReward = AppConfig.getInstance().getBoolean("displayed_reward");
             if (AppConfig.getInstance().isRewardedAdEnabled() && !hasReward && rewardedAd.isLoaded()) {
                 try {
-                    rewardedAd.show((Activity) context, showCallback);
+                    rewardedAd.show((Activity) screen.get(), showCallback);
                     // The shown ad is released and the next one preloaded straight away.
                     rewardedAd = null;
                     loadRewardedAd();

@@ -431,10 +431,14 @@ public abstract class RingtoneListFragment<T extends BaseActivity & ListHost> ex
 
     // Returns the item view shown at the given adapter position, or null if it is not laid out.
     protected View findViewAt(int position) {
-        // Only the RecyclerView is searched, and -1 or any other negative position gives null.
+        // The RecyclerView or the ListView, whichever the fragment has; -1 or any other negative
+        // position, or a row that is not laid out, gives null.
         if (recyclerView != null && position >= 0) {
             RecyclerView.ViewHolder holder = recyclerView.findViewHolderForAdapterPosition(position);
             if (holder != null) return holder.itemView;
+        }
+        if (listView != null && position >= 0) {
+            return listView.getChildAt(position - listView.getFirstVisiblePosition());
         }
         return null;
     }

@@ -39,13 +39,6 @@ public class RingtoneListViewFragment extends RingtoneListFragment<MainActivity>
     }
 
     @Override
-    public void onResume() {
-        super.onResume();
-        // Rows take what the listeners changed while the detail screen was open.
-        ((RingtoneListAdapter) listView.getAdapter()).notifyDataSetChanged();
-    }
-
-    @Override
     public void onDestroyView() {
         RingtoneObservers.getObservers().remove(downloadListener);
         super.onDestroyView();

@@ -10,6 +10,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.media.MediaPlayer;
+import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -20,6 +23,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.welmevan.sms.collections.ConfigTest;
 import com.welmevan.sms.collections.DetailActivity;
 import com.welmevan.sms.collections.MainActivity;
+import com.welmevan.sms.collections.MediaStoreProvider;
 import com.welmevan.sms.collections.R;
 import com.welmevan.sms.collections.RingtonePlayer;
 import com.welmevan.sms.collections.adapter.RingtoneListAdapter;
@@ -38,8 +42,12 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
 public class ListScreensTest {
@@ -207,5 +215,78 @@ public class ListScreensTest {
         detail.pause().stop().destroy();
         main.resume();
         waitUntil(() -> imageOf(list.getChildAt(1), R.id.img_favorite) == R.drawable.img_favorited_status);
+    }
+
+    @Test
+    public void aPlaybackErrorReloadsOnceThenStops() throws InterruptedException {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            played.add(source);
+            ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(30000, 0);
+            info.scheduleErrorAtOffset(100, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+            return info;
+        });
+        View first = startMain().getChildAt(0);
+        first.findViewById(R.id.icon_ringtone_status_left).performClick();
+        // Each load plays 100 ms, then fails.
+        for (int i = 0; i < 30; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(50);
+        }
+        assertEquals(2, played.size());
+        assertEquals(R.drawable.icon_normal, imageOf(first, R.id.icon_ringtone_status_left));
+    }
+
+    @Test
+    public void aLoadPastTheTimeoutIsReloadedAndPlays() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            played.add(source);
+            return new ShadowMediaPlayer.MediaInfo(30000, played.size() == 1 ? 15000 : 0);
+        });
+        View first = startMain().getChildAt(0);
+        first.findViewById(R.id.icon_ringtone_status_left).performClick();
+        waitUntil(() -> played.size() == 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        waitUntil(() -> played.size() == 2 && imageOf(first, R.id.icon_ringtone_status_left) == R.drawable.icon_playing);
+    }
+
+    @Test
+    public void aDownloadWhoseFileFailsPlaysFromItsUrlAndTheNextTapStillPlays() throws Exception {
+        File broken = new File(RuntimeEnvironment.getApplication().getFilesDir(), "1001.mp3");
+        File good = new File(RuntimeEnvironment.getApplication().getFilesDir(), "1002.mp3");
+        Files.write(broken.toPath(), new byte[]{1});
+        Files.write(good.toPath(), new byte[]{1});
+        ShadowMediaPlayer.setMediaInfoProvider(source -> source.equals(DataSource.toDataSource(RuntimeEnvironment.getApplication(), Uri.fromFile(broken))) ? null
+                : new ShadowMediaPlayer.MediaInfo(30000, 0));
+        AppConfig.getInstance().putStringSet("cached_data_down", Set.of(
+                Ringtone.newRingtone("1001", "Morning Bell", "/ringtones/1001.wav").online(false).file(broken.getPath()).setIndex(2).toString(),
+                Ringtone.newRingtone("1002", "Soft Chime", "/ringtones/1002.wav").online(false).file(good.getPath()).setIndex(1).toString()));
+        AppHelper.cachedDownloads = null;
+        startMain();
+        main.get().findViewById(R.id.btn_favorites).performClick();
+        ListView mine = main.get().findViewById(R.id.list_view);
+        waitUntil(() -> mine.getChildCount() == 2);
+        mine.getChildAt(0).findViewById(R.id.icon_ringtone_status_left).performClick();
+        RingtonePlayer player = RingtonePlayer.getInstance();
+        waitUntil(() -> !broken.exists() && imageOf(mine.getChildAt(0), R.id.icon_ringtone_status_left) == R.drawable.icon_playing_profile);
+        mine.getChildAt(1).findViewById(R.id.icon_ringtone_status_left).performClick();
+        waitUntil(() -> player.getRingtoneId() == 1002);
+    }
+
+    @Test
+    public void downloadMadeInTheDetailScreenShowsOnTheMyRingtonesRowOnReturn() {
+        MediaStoreProvider.install();
+        startMain().getChildAt(0).findViewById(R.id.img_favorite).performClick();
+        main.get().findViewById(R.id.btn_favorites).performClick();
+        ListView mine = main.get().findViewById(R.id.list_view);
+        waitUntil(() -> mine.getChildCount() == 1);
+        mine.getChildAt(0).findViewById(R.id.list_ringtone_layout).performClick();
+        main.pause();
+        ActivityController<DetailActivity> detail = Robolectric.buildActivity(DetailActivity.class,
+                shadowOf(main.get()).getNextStartedActivity()).setup();
+        detail.get().findViewById(R.id.icon_set_download).performClick();
+        waitUntil(() -> !AppConfig.getInstance().getStringSet("cached_data_down").isEmpty());
+        detail.pause().stop().destroy();
+        main.resume();
+        waitUntil(() -> imageOf(mine.getChildAt(0), R.id.icon_ringtone_status_left) == R.drawable.icon_download_status);
     }
 }

@@ -13,6 +13,7 @@ public class RewardedAd {
     // Not in the real SDK: a test's own call may set these to see shows or make loads go unfilled.
     public static boolean fill = true;
     public static int shows;
+    public static Activity shownIn;
     private boolean loaded;
 
     public RewardedAd(Context context, String adUnitId) {
@@ -34,6 +35,7 @@ public class RewardedAd {
     public void show(Activity activity, RewardedAdCallback callback) {
         loaded = false;
         shows++;
+        shownIn = activity;
         if (callback != null) {
             callback.onRewardedAdOpened();
             callback.onUserEarnedReward(new RewardItem());
