@@ -1,8 +1,10 @@
 package com.welmevan.sms.collections;
 
 import android.Manifest;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
@@ -51,6 +53,16 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
             adView.setAdUnitId(getBannerAdUnitId());
             container.addView(adView);
             adView.loadAd(new AdRequest.Builder().build());
+        }
+    }
+
+    // Receivers only take broadcasts sent from within this app where the platform supports it
+    protected void registerAppReceiver(BroadcastReceiver receiver, IntentFilter filter) {
+        if (Build.VERSION.SDK_INT >= 33) {
+            // 0x4 is Context.RECEIVER_NOT_EXPORTED
+            registerReceiver(receiver, filter, 0x4);
+        } else {
+            registerReceiver(receiver, filter);
         }
     }
 

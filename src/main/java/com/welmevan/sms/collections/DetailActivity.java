@@ -1360,16 +1360,6 @@ public class DetailActivity extends BaseActivity implements OnClickListener, Rew
         openInviteDialog();
     }
 
-    // Receivers only take broadcasts sent from within this app where the platform supports it
-    private void registerAppReceiver(BroadcastReceiver receiver, IntentFilter filter) {
-        if (Build.VERSION.SDK_INT >= 33) {
-            // 0x4 is Context.RECEIVER_NOT_EXPORTED
-            registerReceiver(receiver, filter, 0x4);
-        } else {
-            registerReceiver(receiver, filter);
-        }
-    }
-
     private void loadNativeAd() {
         // Called on every refreshUi, so each ringtone requests a new native ad.
         AdLoader.Builder builder = new AdLoader.Builder(DetailActivity.this, getString(R.string.admod_ad_native_detail_id));

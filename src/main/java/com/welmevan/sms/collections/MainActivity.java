@@ -8,7 +8,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
-import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
 
@@ -47,13 +46,8 @@ public class MainActivity extends BaseActivity implements ListHost {
             findViewById(id).setOnClickListener(this);
         }
         showList(RingtoneRecyclerFragment.MODE_HOME);
-        if (Build.VERSION.SDK_INT >= 33) {
-            registerReceiver(updateReceiver, new IntentFilter("UpdateListView"), RECEIVER_NOT_EXPORTED);
-            registerReceiver(rateReceiver, new IntentFilter("ShowDialogInviteReceiver"), RECEIVER_NOT_EXPORTED);
-        } else {
-            registerReceiver(updateReceiver, new IntentFilter("UpdateListView"));
-            registerReceiver(rateReceiver, new IntentFilter("ShowDialogInviteReceiver"));
-        }
+        registerAppReceiver(updateReceiver, new IntentFilter("UpdateListView"));
+        registerAppReceiver(rateReceiver, new IntentFilter("ShowDialogInviteReceiver"));
     }
 
     @Override

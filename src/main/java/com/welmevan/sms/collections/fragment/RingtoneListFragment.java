@@ -319,16 +319,9 @@ public abstract class RingtoneListFragment<T extends BaseActivity & ListHost> ex
 
     protected void toggleFavorite(Ringtone ringtone, ImageView icon) {
         try {
-            List<Ringtone> favoriteRingtoneList = AppHelper.loadFavorites(getContext());
-            // The removal relies on Ringtone.equals. A new favorite goes to the front, so the list
-            // stays newest-first, and the list is saved in both cases.
-            if (favoriteRingtoneList.remove(ringtone)) {
-                icon.setImageResource(R.drawable.img_favorite_status);
-            } else {
-                favoriteRingtoneList.add(0, ringtone.favorite(true));
-                icon.setImageResource(R.drawable.img_favorited_status);
-            }
-            AppHelper.saveFavorites(getContext(), favoriteRingtoneList);
+            // A new favorite goes to the front, so the list stays newest-first.
+            icon.setImageResource(AppHelper.toggleFavorite(getContext(), ringtone)
+                    ? R.drawable.img_favorited_status : R.drawable.img_favorite_status);
         } catch (Exception e) {
             AppHelper.logException(e);
         }

@@ -96,14 +96,18 @@ public class AppHelper {
     public static String readStream(InputStream is) throws IOException {
         try {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            int read;
-            while ((read = is.read(buffer)) != -1) {
-                out.write(buffer, 0, read);
-            }
+            copy(is, out);
             return out.toString("UTF-8");
         } finally {
             is.close();
+        }
+    }
+
+    private static void copy(InputStream in, OutputStream out) throws IOException {
+        byte[] buffer = new byte[8192];
+        int read;
+        while ((read = in.read(buffer)) != -1) {
+            out.write(buffer, 0, read);
         }
     }
 
@@ -297,11 +301,7 @@ public class AppHelper {
         String extension = url.contains(".") ? url.substring(url.lastIndexOf('.')).split("\\?")[0] : "";
         File file = new File(folder, ringtone.getName().replaceAll("[^\\w.-]+", "_") + "_" + ringtone.getId() + extension);
         try (InputStream in = new URL(url).openStream(); OutputStream out = new FileOutputStream(file)) {
-            byte[] buffer = new byte[8192];
-            int read;
-            while ((read = in.read(buffer)) != -1) {
-                out.write(buffer, 0, read);
-            }
+            copy(in, out);
             return file;
         } catch (Exception e) {
             logError(e, "createRingtoneFile", url);
