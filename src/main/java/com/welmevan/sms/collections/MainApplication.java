@@ -12,8 +12,8 @@ import androidx.multidex.MultiDexApplication;
 import com.google.android.gms.ads.MobileAds;
 import com.google.android.gms.ads.initialization.InitializationStatus;
 import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
-import com.google.firebase.SecurityToken;
-import com.google.firebase.remoteconfig.f_2;
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.google.gson.Gson;
 import com.welmevan.sms.collections.ads.AppOpenAdManager;
 import com.welmevan.sms.collections.ads.InterstitialAdManager;
@@ -189,7 +189,7 @@ public class MainApplication extends MultiDexApplication {
             // Fallback is off here, so a failed detection leaves the country as "OT" rather than
             // taking the locale guess.
             String country = resolveCountryCode(AppEndpoints.countryDetectUrl, config.getCountry(), false);
-            String configJson = f_2.f().h(AppHelper.getRemoteConfigKey(app.getApplicationContext(), "configs"));
+            String configJson = FirebaseRemoteConfig.getInstance().getString(AppHelper.getRemoteConfigKey(app.getApplicationContext(), "configs"));
             // Escaped JSON is skipped at this step. It is accepted only at the last step, and then
             // only before full data is on.
             if (isValidConfig(configJson) && !configJson.contains("&quot;")) {
@@ -204,7 +204,7 @@ public class MainApplication extends MultiDexApplication {
             if (!configJson.isEmpty()) {
                 return parseCommonInfo(configJson);
             }
-            configJson = f_2.f().h(AppHelper.getRemoteConfigKey(app.getApplicationContext(), "configs"));
+            configJson = FirebaseRemoteConfig.getInstance().getString(AppHelper.getRemoteConfigKey(app.getApplicationContext(), "configs"));
             if (configJson.contains("&quot;")) {
                 if (!config.isFullData()) {
                     return parseCommonInfo(configJson.replace("&quot;", "\""));
@@ -347,11 +347,11 @@ public class MainApplication extends MultiDexApplication {
                                 urlInfo = buildRegionUrl(country, AppEndpoints.defaultDataUrl);
                                 allies = NetworkClient.fetchData(urlInfo);
                             } else {
-                                // The remote config value is read only when this status check
-                                // returns -1. In every other case, or if the value is empty, the
+                                // The remote config value is read only when its last fetch
+                                // succeeded. In every other case, or if the value is empty, the
                                 // regional URL is fetched.
-                                if (f_2.f().e().a() == -1) {
-                                    allies = f_2.f().h(AppHelper.getRemoteConfigKey(app.getApplicationContext(), "default_data"));
+                                if (FirebaseRemoteConfig.getInstance().getInfo().getLastFetchStatus() == FirebaseRemoteConfig.LAST_FETCH_STATUS_SUCCESS) {
+                                    allies = FirebaseRemoteConfig.getInstance().getString(AppHelper.getRemoteConfigKey(app.getApplicationContext(), "default_data"));
                                 }
                                 if (AppHelper.isNullOrEmpty(allies)) {
                                     Analytics.getInstance().logEvent("FirebaseDefaultDataFailed", 1);
@@ -529,7 +529,7 @@ public class MainApplication extends MultiDexApplication {
         Analytics.init(getApplicationContext());
         AnalyticsInitializer.init();
         AppHelper.setup(null);
-        SecurityToken.h(getApplicationContext());
+        FirebaseApp.initializeApp(getApplicationContext());
         InterstitialAdManager.create(getApplicationContext());
 
         try {

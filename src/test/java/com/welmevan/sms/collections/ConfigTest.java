@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.firebase.remoteconfig.f_2;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.welmevan.sms.collections.data.AppEndpoints;
 import com.welmevan.sms.collections.data.CollectionRepository;
 import com.welmevan.sms.collections.model.CommonInfo;
@@ -67,7 +67,7 @@ public class ConfigTest {
         @Override
         protected void prepare() {
             try {
-                f_2.f().set("smscl2020secv10_configs", stubConfig().replace("\"delayConfig\": \"\"", "\"delayConfig\": \"on\""));
+                FirebaseRemoteConfig.getInstance().set("smscl2020secv10_configs", stubConfig().replace("\"delayConfig\": \"\"", "\"delayConfig\": \"on\""));
             } catch (Exception e) {
                 throw new AssertionError(e);
             }
@@ -113,15 +113,15 @@ public class ConfigTest {
         AppEndpoints.regionalConfigUrl = SERVER + "/configstorageasia/ap-southeast-1/config.json";
         assertEquals("27_optional", loadCommonInfo().getLatestVersion());
         // The remote config value comes first.
-        f_2.f().set("smscl2020secv10_configs", stubConfig().replace("25_required", "40_required"));
+        FirebaseRemoteConfig.getInstance().set("smscl2020secv10_configs", stubConfig().replace("25_required", "40_required"));
         assertEquals("40_required", loadCommonInfo().getLatestVersion());
         // An escaped remote value is taken last, when no URL answers.
-        f_2.f().set("smscl2020secv10_configs", stubConfig().replace("25_required", "41_required").replace("\"", "&quot;"));
+        FirebaseRemoteConfig.getInstance().set("smscl2020secv10_configs", stubConfig().replace("25_required", "41_required").replace("\"", "&quot;"));
         assertEquals("27_optional", loadCommonInfo().getLatestVersion());
         AppEndpoints.regionalConfigUrl = SERVER + "/missing";
         assertEquals("41_required", loadCommonInfo().getLatestVersion());
         // Nothing answers: the config is built from AppConfig.
-        f_2.f().set("smscl2020secv10_configs", "");
+        FirebaseRemoteConfig.getInstance().set("smscl2020secv10_configs", "");
         assertEquals("", loadCommonInfo().getLatestVersion());
     }
 

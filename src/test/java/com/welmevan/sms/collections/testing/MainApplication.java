@@ -11,7 +11,7 @@ import com.applovin.sdk.AppLovinAdService;
 import com.google.android.gms.ads.InterstitialAd;
 import com.google.android.gms.ads.appopen.AppOpenAd;
 import com.google.android.gms.ads.rewarded.RewardedAd;
-import com.google.firebase.remoteconfig.f_2;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.welmevan.sms.collections.DetailActivity;
 import com.welmevan.sms.collections.RingtonePlayer;
 import com.welmevan.sms.collections.ads.RewardedAdManager;
@@ -100,12 +100,12 @@ public class MainApplication extends com.welmevan.sms.collections.MainApplicatio
         InterstitialAd.shows = RewardedAd.shows = AppOpenAd.shows = AppLovinInterstitialAdDialog.shows = 0;
         CollectionObservers.getObservers().clear();
         try {
-            Field values = f_2.class.getDeclaredField("values");
+            Field values = FirebaseRemoteConfig.class.getDeclaredField("values");
             values.setAccessible(true);
-            ((Map<?, ?>) values.get(f_2.f())).clear();
-            Field status = f_2.class.getDeclaredField("lastFetchStatus");
+            ((Map<?, ?>) values.get(FirebaseRemoteConfig.getInstance())).clear();
+            Field status = FirebaseRemoteConfig.class.getDeclaredField("lastFetchStatus");
             status.setAccessible(true);
-            status.set(f_2.f(), 0);
+            status.set(FirebaseRemoteConfig.getInstance(), 0);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
