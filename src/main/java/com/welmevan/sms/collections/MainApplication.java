@@ -68,7 +68,7 @@ public class MainApplication extends MultiDexApplication {
      * The first entry starting with the device language wins. For example, "pt" matches "pt_BR"
      * and stores and returns "BR". With no match the result is "OT" and nothing is stored.
      */
-    public static String getCountryCode2() {
+    public static String getCountryFromLocale() {
         String language = Locale.getDefault().getLanguage().toLowerCase();
         for (String supportedLocale : supportedLocales) {
             if (supportedLocale.startsWith(language)) {
@@ -89,7 +89,7 @@ public class MainApplication extends MultiDexApplication {
      * two-character reply is accepted, trimmed and upper-cased, e.g. " de\n" becomes "DE". Any
      * exception returns the input country.
      */
-    private static String resolveCountryCode(String urlDetect, String country, boolean allowFallbackToHttp) {
+    private static String resolveCountryCode(String urlDetect, String country, boolean allowLocaleFallback) {
         String countryResult;
         if (!"OT".equalsIgnoreCase(country) || urlDetect.isEmpty()) {
             return country;
@@ -101,7 +101,7 @@ public class MainApplication extends MultiDexApplication {
                 countryResult = response.trim().toUpperCase();
                 AppConfig.getInstance().put("setting_country", countryResult);
             } else {
-                countryResult = allowFallbackToHttp ? getCountryCode2() : country;
+                countryResult = allowLocaleFallback ? getCountryFromLocale() : country;
             }
         } catch (Exception e) {
             AppHelper.logError(e, "getCountryCode()");
@@ -265,12 +265,12 @@ public class MainApplication extends MultiDexApplication {
         }
 
         boolean result = false;
-        String allies = "";
+        String defaultDataJson = "";
         AppConfig config = AppConfig.getInstance();
-        String countryCachce = resolveCountryCode(AppEndpoints.countryDetectUrl, config.getCountry(), false);
+        String cachedCountry = resolveCountryCode(AppEndpoints.countryDetectUrl, config.getCountry(), false);
         // The cached country is used unless it is still "OT". In that case the commonInfo
         // detection URL is queried, with the locale lookup as fallback.
-        String country = "OT".equalsIgnoreCase(countryCachce) ? resolveCountry(commonInfo.getCountryCodeURL(), "OT") : countryCachce;
+        String country = "OT".equalsIgnoreCase(cachedCountry) ? resolveCountry(commonInfo.getCountryCodeURL(), "OT") : cachedCountry;
 
         String delayCountries = commonInfo.getDelayCountries();
         // The match is a case-insensitive substring test. This sets the static ConfigLoadTask
@@ -299,18 +299,16 @@ public class MainApplication extends MultiDexApplication {
         // old value.
         if (!TextUtils.isEmpty(commonInfo.getLatestVersion())) {
             try {
-                String[] latet = commonInfo.getLatestVersion().split("_");
-                if (latet.length > 0) {
-                    AppHelper.latestVersionCode = Integer.parseInt(latet[0]);
-                    AppHelper.updateRequired = latet[1].contains("required");
+                String[] versionParts = commonInfo.getLatestVersion().split("_");
+                if (versionParts.length > 0) {
+                    AppHelper.latestVersionCode = Integer.parseInt(versionParts[0]);
+                    AppHelper.updateRequired = versionParts[1].contains("required");
                 }
             } catch (Exception e) {
                 AppHelper.logError(e);
             }
         }
-        {
-            AppEndpoints.applyConfig(commonInfo, Locale.getDefault().getLanguage(), country);
-        }
+        AppEndpoints.applyConfig(commonInfo, Locale.getDefault().getLanguage(), country);
 
 
         // A config lastUpdate of 0, or any value newer than the stored one, triggers a refresh.
@@ -327,44 +325,44 @@ public class MainApplication extends MultiDexApplication {
                         String info = AppHelper.getExtraQuery();
                         // The extra and device query parts are appended only when the extra query
                         // is non-empty.
-                        allies = TextUtils.isEmpty(info) ? "" : info
+                        defaultDataJson = TextUtils.isEmpty(info) ? "" : info
                                 .concat(AppHelper.getDeviceQuery(app));
 
-                        allies = NetworkClient.fetchData(commonInfo.getUrlDefaultInfo().concat("?country=")
+                        defaultDataJson = NetworkClient.fetchData(commonInfo.getUrlDefaultInfo().concat("?country=")
                                 .concat(country).concat("&page=").concat(lastPageId)
                                 .concat("&config=true")
-                                .concat(allies)
+                                .concat(defaultDataJson)
                                 .concat("&appid=").concat(AppHelper.appId));
 
 
                     }
-                    if (AppHelper.isNullOrEmpty(allies)) {
+                    if (AppHelper.isNullOrEmpty(defaultDataJson)) {
                         // Fallback sources are used only when the cache is empty, not for a
                         // delayed refresh alone.
                         if (needDefaultData) {
                             String urlInfo;
                             if (commonInfo.isSupportS3Default()) {
                                 urlInfo = buildRegionUrl(country, AppEndpoints.defaultDataUrl);
-                                allies = NetworkClient.fetchData(urlInfo);
+                                defaultDataJson = NetworkClient.fetchData(urlInfo);
                             } else {
                                 // The remote config value is read only when its last fetch
                                 // succeeded. In every other case, or if the value is empty, the
                                 // regional URL is fetched.
                                 if (FirebaseRemoteConfig.getInstance().getInfo().getLastFetchStatus() == FirebaseRemoteConfig.LAST_FETCH_STATUS_SUCCESS) {
-                                    allies = FirebaseRemoteConfig.getInstance().getString(AppHelper.getRemoteConfigKey(app.getApplicationContext(), "default_data"));
+                                    defaultDataJson = FirebaseRemoteConfig.getInstance().getString(AppHelper.getRemoteConfigKey(app.getApplicationContext(), "default_data"));
                                 }
-                                if (AppHelper.isNullOrEmpty(allies)) {
+                                if (AppHelper.isNullOrEmpty(defaultDataJson)) {
                                     Analytics.getInstance().logEvent("FirebaseDefaultDataFailed", 1);
                                     urlInfo = buildRegionUrl(country, AppEndpoints.defaultDataUrl);
-                                    allies = NetworkClient.fetchData(urlInfo);
+                                    defaultDataJson = NetworkClient.fetchData(urlInfo);
                                 }
                             }
                         }
                     }
-                    if (!AppHelper.isNullOrEmpty(allies)) {
+                    if (!AppHelper.isNullOrEmpty(defaultDataJson)) {
                         Settings defaultSettings = new Settings(country);
 
-                        JsonSetting jsonSetting = (JsonSetting) new Gson().fromJson(allies, JsonSetting.getType());
+                        JsonSetting jsonSetting = new Gson().fromJson(defaultDataJson, JsonSetting.getType());
                         Settings settings = defaultSettings;
 
                         // No break: the last exact country entry wins, and so does the last "ot"
@@ -385,18 +383,18 @@ public class MainApplication extends MultiDexApplication {
                         // entry has no ringtones, the "ot" entry's ringtones are used.
                         List<Ring> ringtoneNews = (result ? settings : defaultSettings).getRingtones();
                         List<Ring> rings = ringtoneNews.isEmpty() ? defaultSettings.getRingtones() : ringtoneNews;
-                        Set<String> glights = new HashSet<>();
+                        Set<String> ringtoneSet = new HashSet<>();
 
                         // Indices start at 1000 and increase in list order, e.g. 1000, 1001, 1002.
                         // The set itself keeps no order.
-                        Integer i = 1000;
+                        int i = 1000;
                         for (Ring ring : rings) {
-                            glights.add(Ringtone.newRingtone(ring.getId(), ring.getName(), ring.getPath())
+                            ringtoneSet.add(Ringtone.newRingtone(ring.getId(), ring.getName(), ring.getPath())
                                     .setIndex(i++).toString());
                         }
                         // The page id and timestamp are stored only after a successful parse. A
                         // failed fetch leaves the old values, so the next run tries again.
-                        AppConfig.get(app.getApplicationContext()).putStringSet("DEFAULT_ONLINE_CACHE_DATA", glights);
+                        AppConfig.get(app.getApplicationContext()).putStringSet("DEFAULT_ONLINE_CACHE_DATA", ringtoneSet);
                         config.put("defaultPageId", lastPageId);
                         config.put("setting_last_update", commonInfo.getLastUpdate());
                     }
@@ -485,7 +483,7 @@ public class MainApplication extends MultiDexApplication {
                     .setWallDefaultDataFileName("smscl2020secv10")
                     .setAppVersion("_1.0.0")
                     .setPreferencesName("smscl2020secv10_pref")
-                    .setNotifyChanelName("smscl2020secv10_notify_channel");
+                    .setNotifyChannelName("smscl2020secv10_notify_channel");
         }
         return appInfo;
     }
@@ -535,7 +533,7 @@ public class MainApplication extends MultiDexApplication {
         try {
             // Runs on the shared thread pool, not the serial default executor, so it does not
             // queue behind other AsyncTasks.
-            new ConfigLoadTask(MainApplication.this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, MainApplication.deviceId);
+            new ConfigLoadTask(this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, MainApplication.deviceId);
         } catch (Exception e) {
             AppHelper.logError(e, this.getClass().getName());
         }
@@ -559,7 +557,7 @@ public class MainApplication extends MultiDexApplication {
      */
     public void sendCloseDetailBroadcast() {
         Intent intent = new Intent("CloseDetailActivity");
-        intent.putExtra("SendFrom", MainApplication.this.getClass().getSimpleName());
+        intent.putExtra("SendFrom", getClass().getSimpleName());
         getApplicationContext().sendBroadcast(intent);
     }
 
@@ -597,7 +595,7 @@ public class MainApplication extends MultiDexApplication {
             if (app == null || app.getApplicationContext() == null)
                 return false;
 
-            boolean shoudInfo = MainApplication.runInitialSetup(app);
+            boolean result = MainApplication.runInitialSetup(app);
             // The repositories reload in this order only for a delayed instance. The collection
             // cache is saved in every case.
             if (app.delayed) {
@@ -610,7 +608,7 @@ public class MainApplication extends MultiDexApplication {
             }
             saveCollectionCache();
 
-            return shoudInfo;
+            return result;
         }
 
         @Override

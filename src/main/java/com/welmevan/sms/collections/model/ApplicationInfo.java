@@ -9,7 +9,7 @@ public class ApplicationInfo {
     private String wallDefaultDataFileName;
     private String appVersion;
     private String preferencesName;
-    private String notifyChanelName;
+    private String notifyChannelName;
 
     public ApplicationInfo setAppConfigId(String appConfigId) {
         this.appConfigId = appConfigId;
@@ -31,8 +31,8 @@ public class ApplicationInfo {
         return this;
     }
 
-    public ApplicationInfo setNotifyChanelName(String notifyChanelName) {
-        this.notifyChanelName = notifyChanelName;
+    public ApplicationInfo setNotifyChannelName(String notifyChannelName) {
+        this.notifyChannelName = notifyChannelName;
         return this;
     }
 
@@ -40,8 +40,8 @@ public class ApplicationInfo {
         return appConfigId;
     }
 
-    public String getNotifyChanelName() {
-        return notifyChanelName;
+    public String getNotifyChannelName() {
+        return notifyChannelName;
     }
 
     public String getPreferencesName() {

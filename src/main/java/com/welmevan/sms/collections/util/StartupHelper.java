@@ -14,7 +14,7 @@ public class StartupHelper {
 
     public static void init(Context context) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            String name = MainApplication.getInstance().getAppInfo().getNotifyChanelName();
+            String name = MainApplication.getInstance().getAppInfo().getNotifyChannelName();
             NotificationManager manager = context.getSystemService(NotificationManager.class);
             manager.createNotificationChannel(new NotificationChannel(name, name, NotificationManager.IMPORTANCE_LOW));
         }
