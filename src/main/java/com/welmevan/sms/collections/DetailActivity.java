@@ -309,7 +309,7 @@ public class DetailActivity extends BaseActivity implements OnClickListener, Rew
         }
 
         @Override
-        public void onError2(Ringtone ringtone) {
+        public void onError(Ringtone ringtone) {
             hideWaiting();
         }
     };

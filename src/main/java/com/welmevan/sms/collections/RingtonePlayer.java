@@ -17,7 +17,6 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
-import com.welmevan.sms.collections.R;
 import com.welmevan.sms.collections.cache.CacheManager;
 import com.welmevan.sms.collections.model.Ringtone;
 import com.welmevan.sms.collections.prefs.AppConfig;
@@ -104,7 +103,7 @@ public class RingtonePlayer {
                         // resume
                         stateListener.onResumed(ringtone);
                     } else if ("error".equals(state)) {
-                        stateListener.onError2(ringtone);
+                        stateListener.onError(ringtone);
                     }
                 }
                 // Checked outside the stateListener test, so finishListener fires even when no
@@ -424,16 +423,16 @@ public class RingtonePlayer {
      * Only the latest request is prepared, because a pending PrepareTask is removed before the new
      * one is queued. Detail-page mode is set only for exactly DetailActivity, not for subclasses.
      */
-    public synchronized void play(Ringtone paramRingtone, BaseActivity ctx, ProgressBar PBar,
-                                  ImageView ivStatus, String pageName) {
-        AppHelper.logDebug(">>>>> Play: " + paramRingtone.getName());
-        if (paramRingtone.isOnline())
-            AppHelper.logDebug(">>>>> PlayFile: " + paramRingtone.getFile());
+    public synchronized void play(Ringtone ringtone, BaseActivity activity, ProgressBar bar,
+                                  ImageView icon, String pageName) {
+        AppHelper.logDebug(">>>>> Play: " + ringtone.getName());
+        if (ringtone.isOnline())
+            AppHelper.logDebug(">>>>> PlayFile: " + ringtone.getFile());
         else
-            AppHelper.logDebug(">>>>> PlayURL: " + paramRingtone.getUrl());
+            AppHelper.logDebug(">>>>> PlayURL: " + ringtone.getUrl());
 
         // Check this call from DetailActivity or not
-        if (ctx.getClass().equals(DetailActivity.class)) inDetailPage = true;
+        if (activity.getClass().equals(DetailActivity.class)) inDetailPage = true;
         else inDetailPage = false;
 
         // When ready is false, this call only sets the flag back to true and plays nothing.
@@ -442,7 +441,7 @@ public class RingtonePlayer {
             return;
         }
 
-        prepareRingtone(paramRingtone, PBar, ivStatus);
+        prepareRingtone(ringtone, bar, icon);
         // A null page name keeps the previous one, which selects the icon set.
         if (pageName != null) this.pageName = pageName;
 
@@ -450,7 +449,7 @@ public class RingtonePlayer {
             getWorkerHandler().removeCallbacks(prepareRunnable);
         }
 
-        prepareRunnable = new PrepareTask(ctx);
+        prepareRunnable = new PrepareTask(activity);
         getWorkerHandler().post(prepareRunnable);
     }
 
@@ -706,21 +705,21 @@ public class RingtonePlayer {
     }
 
     public interface PlayerStateListener {
-        void onPlaying(Ringtone param1Ringtone);
+        void onPlaying(Ringtone ringtone);
 
-        void onStopped(Ringtone param1Ringtone);
+        void onStopped(Ringtone ringtone);
 
-        void onIdle(Ringtone idle);
+        void onIdle(Ringtone ringtone);
 
-        void onPaused(Ringtone param1Ringtone);
+        void onPaused(Ringtone ringtone);
 
-        void onResumed(Ringtone param1Ringtone);
+        void onResumed(Ringtone ringtone);
 
-        void onError2(Ringtone error);
+        void onError(Ringtone ringtone);
     }
 
     public interface PlayerFinishListener {
-        void onFinished(Ringtone param1Ringtone);
+        void onFinished(Ringtone ringtone);
     }
 
     private static class PlayerLoadTask extends AsyncTask<String, Integer, Boolean> {
@@ -769,10 +768,10 @@ public class RingtonePlayer {
         }
 
         @Override
-        protected void onPostExecute(Boolean PlayLoadResult) {
-            super.onPostExecute(PlayLoadResult);
+        protected void onPostExecute(Boolean result) {
+            super.onPostExecute(result);
             try {
-                if (PlayLoadResult == false) {
+                if (!result) {
                     RingtonePlayer player = RingtonePlayer.getInstance();
                     player.handleError(player.currentRingtone.getUrl(), loadError);
                 }
@@ -911,7 +910,7 @@ public class RingtonePlayer {
                          */
                     }
 
-                    ringtone.setFile("").online(true).getUrl();
+                    ringtone.setFile("").online(true);
                     player.play(ringtone, context, player.progressBar, player.statusIcon, player.pageName);
                     // The replay is queued; the next play() is the user's and is taken as usual.
                     player.ready = true;

@@ -222,7 +222,7 @@ public abstract class RingtoneListFragment<T extends BaseActivity & ListHost> ex
         }
 
         @Override
-        public void onError2(Ringtone item) {
+        public void onError(Ringtone item) {
             hideWaiting();
         }
     };
