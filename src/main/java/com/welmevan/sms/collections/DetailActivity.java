@@ -111,7 +111,7 @@ public class DetailActivity extends BaseActivity implements OnClickListener, Rew
     private FrameLayout adContainer;
     private UnifiedNativeAd nativeAd;
     private CountDownTimer nextTimer;
-    private PlaybackTimer rewardTimer;
+    private PlaybackTimer playbackTimer;
     private CloseReceiver closeReceiver;
     private UnlockReceiver unlockReceiver;
     private SettingConfirmReceiver settingReceiver;
@@ -126,7 +126,7 @@ public class DetailActivity extends BaseActivity implements OnClickListener, Rew
     private Ringtone currentRingtone;
     private Ringtone nextRingtone;
     private RingtonePlayer player;
-    private android.media.Ringtone ringtonePlayer;
+    private android.media.Ringtone previewRingtone;
     private boolean ringtoneCached = true;
 
     /**
@@ -165,7 +165,7 @@ public class DetailActivity extends BaseActivity implements OnClickListener, Rew
     private boolean showingFirst = true;
     private boolean rewardEarned = false;
     private boolean rewardLoaded = false;
-    private RingtonePlayer.PlayerFinishListener readyListener = new RingtonePlayer.PlayerFinishListener() {
+    private RingtonePlayer.PlayerFinishListener finishListener = new RingtonePlayer.PlayerFinishListener() {
         @Override
         public void onFinished(Ringtone ringtone) {
             hideEqualizer();
@@ -263,9 +263,9 @@ public class DetailActivity extends BaseActivity implements OnClickListener, Rew
                 if (pendingSetting != RingtoneType.FAVORITE) {
                     cancelTimers();
                 }
-                // needQuestion, set by maybeShowAds, routes the request through the question
-                // dialog. UnlockReceiver continues from there with startSetting on a correct
-                // answer.
+                // needQuestion, set by maybeScheduleQuestion, routes the request through the
+                // question dialog. UnlockReceiver continues from there with startSetting on a
+                // correct answer.
                 if (needQuestion) {
                     showQuestion();
                 } else {
@@ -364,16 +364,16 @@ public class DetailActivity extends BaseActivity implements OnClickListener, Rew
     private void togglePreview(boolean shouldPlay) {
         // The system ringtone is created lazily from pendingUri. pendingUri is set only after a
         // successful setting, so with no setting there is nothing to preview.
-        if (pendingUri != null && ringtonePlayer == null) {
-            ringtonePlayer = RingtoneManager.getRingtone(this, pendingUri);
+        if (pendingUri != null && previewRingtone == null) {
+            previewRingtone = RingtoneManager.getRingtone(this, pendingUri);
         }
-        if (ringtonePlayer != null) {
+        if (previewRingtone != null) {
             // Any call that does not start playback stops it, including a play request while it is
             // already playing.
-            if (shouldPlay && !ringtonePlayer.isPlaying()) {
-                ringtonePlayer.play();
+            if (shouldPlay && !previewRingtone.isPlaying()) {
+                previewRingtone.play();
             } else {
-                ringtonePlayer.stop();
+                previewRingtone.stop();
             }
             // Resets the app's own player whenever a preview exists, so both never sound together.
             RingtonePlayer.getInstance().resetState();
@@ -496,8 +496,8 @@ public class DetailActivity extends BaseActivity implements OnClickListener, Rew
         updateDownloadButton();
         updateFavoriteIcon();
         loadNativeAd();
-        if (rewardTimer != null) {
-            rewardTimer.cancel();
+        if (playbackTimer != null) {
+            playbackTimer.cancel();
         }
         // Each newly shown ringtone starts without the rewarded flag.
         AppConfig.getInstance().putBoolean("displayed_reward", false);
@@ -552,7 +552,7 @@ public class DetailActivity extends BaseActivity implements OnClickListener, Rew
                     AppHelper.countSetRingtone();
                     currentSetting = type;
                     // A new setting gets a new preview.
-                    ringtonePlayer = null;
+                    previewRingtone = null;
                     pendingUri = uri;
                     Intent successIntent = new Intent(this, DialogSettingRingtoneSuccess.class);
                     successIntent.putExtra("confirm_setting_success", type.getSuccessDialogKey());
@@ -562,7 +562,7 @@ public class DetailActivity extends BaseActivity implements OnClickListener, Rew
                     // A SecurityException gets the permission-rejected text. Any other failure
                     // gets the type-specific failure text.
                     if (e instanceof SecurityException) {
-                        showToast2(R.string.permission_reject, Toast.LENGTH_LONG);
+                        showToast(R.string.permission_reject, Toast.LENGTH_LONG);
                     } else {
                         showMessage(type.getFailedTextRes());
                     }
@@ -674,7 +674,7 @@ public class DetailActivity extends BaseActivity implements OnClickListener, Rew
         view.setLayoutParams(params);
     }
 
-    private void maybeShowAds() {
+    private void maybeScheduleQuestion() {
         // With adCount 7, the question is scheduled at open counts 10, 15, 20 and so on. Count 5
         // is a multiple of 5 but below 7, so it does not qualify.
         if (AppHelper.getOpenCount() >= adCount && AppHelper.getOpenCount() % 5 == 0) {
@@ -814,13 +814,13 @@ public class DetailActivity extends BaseActivity implements OnClickListener, Rew
     }
 
     private void restartTimer() {
-        if (rewardTimer == null) {
-            rewardTimer = new PlaybackTimer();
+        if (playbackTimer == null) {
+            playbackTimer = new PlaybackTimer();
         }
         // A single timer is reused, and cancelling before start restarts it from the full 100000
         // ms.
-        rewardTimer.cancel();
-        rewardTimer.start();
+        playbackTimer.cancel();
+        playbackTimer.start();
     }
 
     private void confirmDelete() {
@@ -997,7 +997,7 @@ public class DetailActivity extends BaseActivity implements OnClickListener, Rew
     }
 
     private void showMessage(int message) {
-        showToast2(message, Toast.LENGTH_SHORT);
+        showToast(message, Toast.LENGTH_SHORT);
     }
 
     private void toggleFavorite() {
@@ -1027,19 +1027,18 @@ public class DetailActivity extends BaseActivity implements OnClickListener, Rew
     // Screen diagonal in inches
     private double screenInches() {
         DisplayMetrics dm = getResources().getDisplayMetrics();
-        // The variable named height holds the squared width in inches. A 1080 x 1920 screen at
-        // density 3.0 gives 2.25 and 4.0 inches, so a diagonal of about 4.59.
+        // A 1080 x 1920 screen at density 3.0 gives 2.25 and 4.0 inches, so a diagonal of about
+        // 4.59.
         double density = dm.density * 160.0f;
-        double height = dm.widthPixels / density;
-        height = Math.pow(height, 2);
-        double inches = Math.sqrt(Math.pow(dm.heightPixels / density, 2.0) + height);
-        AppHelper.logDebug("inches: {}", inches + ",height : " + height);
+        double widthSquared = Math.pow(dm.widthPixels / density, 2);
+        double inches = Math.sqrt(Math.pow(dm.heightPixels / density, 2.0) + widthSquared);
+        AppHelper.logDebug("inches: {}", inches + ",widthSquared : " + widthSquared);
         return inches;
     }
 
     private void startCountdown() {
         try {
-            ImageView icon = (ImageView) findViewById(R.id.icon_next_detail);
+            ImageView icon = findViewById(R.id.icon_next_detail);
             if (icon == null) {
                 return;
             }
@@ -1105,7 +1104,7 @@ public class DetailActivity extends BaseActivity implements OnClickListener, Rew
             for (RingtoneType ringtoneType : types) {
                 // Every type's media column is written, and only the chosen type's column is true.
                 // Types that share a column with the chosen one all become true together.
-                Boolean add = ringtoneType.getMediaColumn().equals(type.getMediaColumn());
+                boolean add = ringtoneType.getMediaColumn().equals(type.getMediaColumn());
                 values.put(ringtoneType.getMediaColumn(), add);
             }
 
@@ -1170,8 +1169,8 @@ public class DetailActivity extends BaseActivity implements OnClickListener, Rew
             flipper.showPrevious();
         }
         flipped = false;
-        if (rewardTimer != null) {
-            rewardTimer.cancel();
+        if (playbackTimer != null) {
+            playbackTimer.cancel();
         }
     }
 
@@ -1213,7 +1212,7 @@ public class DetailActivity extends BaseActivity implements OnClickListener, Rew
         // rewardLoaded is true, or when this id was already unlocked. rewardLoaded becomes true in
         // onAdLoadFailed and false in onRewardedAdLoaded.
         return !AppConfig.getInstance().isRewardRequired() || this.rewardLoaded
-                || downloadedIds.contains(currentRingtone.getId().toString());
+                || downloadedIds.contains(currentRingtone.getId());
     }
 
     @Override
@@ -1231,18 +1230,18 @@ public class DetailActivity extends BaseActivity implements OnClickListener, Rew
         prepareWaiting();
         getSupportActionBar().hide();
         try {
-            String ringtoneDate = getIntent().getExtras().getString("KeyRingtone");
-            currentRingtone = new Gson().fromJson(ringtoneDate, Ringtone.class);
+            String ringtoneJson = getIntent().getExtras().getString("KeyRingtone");
+            currentRingtone = new Gson().fromJson(ringtoneJson, Ringtone.class);
             // The count is fixed at this point. Later changes to ringtoneList are not seen by
             // hasNext or the button states.
             ringtoneCount = ringtoneList.size();
-            settingIcon = (ImageView) findViewById(R.id.icon_setting);
+            settingIcon = findViewById(R.id.icon_setting);
             settingIcon.setOnClickListener(this);
             setPreviousEnabled(currentPosition <= 0);
             setNextEnabled(!hasNext());
             findViewById(R.id.icon_play_pre).setOnClickListener(this);
             findViewById(R.id.icon_play_next).setOnClickListener(this);
-            nextLayout = (LinearLayout) findViewById(R.id.layout_next_ringtone);
+            nextLayout = findViewById(R.id.layout_next_ringtone);
 
             playingStatusIcon = findViewById(R.id.icon_playing_status);
             pauseStatusIcon = findViewById(R.id.icon_pause_status);
@@ -1253,11 +1252,11 @@ public class DetailActivity extends BaseActivity implements OnClickListener, Rew
                     onBackPressed();
                 }
             });
-            waitingProgress = (ProgressBar) findViewById(R.id.progress_bar_waiting);
-            onlineStatusText = (TextView) findViewById(R.id.text_set_online);
+            waitingProgress = findViewById(R.id.progress_bar_waiting);
+            onlineStatusText = findViewById(R.id.text_set_online);
             onlineStatusText.setVisibility(View.GONE);
             downloadContainer = findViewById(R.id.containerDownload);
-            downloadIcon = (ImageView) findViewById(R.id.icon_set_download);
+            downloadIcon = findViewById(R.id.icon_set_download);
             findViewById(R.id.icon_delete).setOnClickListener(this);
             findViewById(R.id.text_delete).setOnClickListener(this);
             if (screenInches() > AppHelper.largeScreenInches) {
@@ -1268,7 +1267,7 @@ public class DetailActivity extends BaseActivity implements OnClickListener, Rew
                     @Override
                     public void onClick(View v) {
                         if (currentRingtone.isOnline()) {
-                            showToast2(R.string.toast_need_download, Toast.LENGTH_LONG);
+                            showToast(R.string.toast_need_download, Toast.LENGTH_LONG);
                         } else {
                             cancelTimers();
                             toggleSettingPanel(!settingShown);
@@ -1276,10 +1275,10 @@ public class DetailActivity extends BaseActivity implements OnClickListener, Rew
                     }
                 });
             }
-            nextNameText = (TextView) findViewById(R.id.next_ringtone_name);
-            nameText = (TextView) findViewById(R.id.name_ringtone);
+            nextNameText = findViewById(R.id.next_ringtone_name);
+            nameText = findViewById(R.id.name_ringtone);
             nameText.setText(currentRingtone.getName());
-            ringtoneProgress = (ProgressBar) findViewById(R.id.progressBar);
+            ringtoneProgress = findViewById(R.id.progressBar);
             ringtoneProgress.setClickable(false);
             ringtoneProgress.setEnabled(false);
             findViewById(R.id.icon_next_detail).setOnClickListener(this);
@@ -1321,7 +1320,7 @@ public class DetailActivity extends BaseActivity implements OnClickListener, Rew
             bindSettingViews(findViewById(screenInches() > AppHelper.largeScreenInches ? R.id.container_detail : R.id.layout_detail_ringtone));
 
             adCount = AppConfig.getInstance().getInt("ad_count", adCount);
-            maybeShowAds();
+            maybeScheduleQuestion();
             setupFakeViews();
             settingReceiver = new SettingConfirmReceiver();
             registerAppReceiver(settingReceiver, new IntentFilter("confirmSettingRingtone"));
@@ -1330,7 +1329,7 @@ public class DetailActivity extends BaseActivity implements OnClickListener, Rew
             watchAdsReceiver = new WatchAdsReceiver();
             registerAppReceiver(watchAdsReceiver, new IntentFilter("confirmWatchAds"));
             player.setStateListener(playerListener);
-            player.setFinishListener(readyListener);
+            player.setFinishListener(finishListener);
             InterstitialAdManager.getInstance().updateConfig();
             AppHelper.onDetailCreated();
         } catch (Exception e) {
@@ -1351,7 +1350,7 @@ public class DetailActivity extends BaseActivity implements OnClickListener, Rew
         Analytics.getInstance().logEvent("open_detail", 1);
         // The hint toast appears only on the very first open, after which the preference is set.
         if (!AppConfig.getInstance().getBoolean("show_toast_first_open", false)) {
-            showToast2(R.string.toast_need_download, Toast.LENGTH_LONG);
+            showToast(R.string.toast_need_download, Toast.LENGTH_LONG);
             AppConfig.getInstance().put("show_toast_first_open", true);
         }
     }
@@ -1413,7 +1412,7 @@ public class DetailActivity extends BaseActivity implements OnClickListener, Rew
         startActivity(intent);
     }
 
-    private void showToast2(final int text, final int duration) {
+    private void showToast(final int text, final int duration) {
         runOnUiThread(new Runnable() {
             public void run() {
                 // Posted to the UI thread, so this is safe to call from the task's worker thread.
@@ -1475,14 +1474,14 @@ public class DetailActivity extends BaseActivity implements OnClickListener, Rew
                         applySetting(pendingSetting);
                     }
                 } else {
-                    showToast2(R.string.permission_denied, Toast.LENGTH_LONG);
+                    showToast(R.string.permission_denied, Toast.LENGTH_LONG);
                 }
             }
         } else if (requestCode == 103) {
             awaitingResult = false;
             if (resultCode == RESULT_OK) {
                 if (!hasContactPermission(false)) {
-                    showToast2(R.string.permission_reject, Toast.LENGTH_LONG);
+                    showToast(R.string.permission_reject, Toast.LENGTH_LONG);
                     return;
                 }
                 handleContactPick(data);
@@ -1522,7 +1521,7 @@ public class DetailActivity extends BaseActivity implements OnClickListener, Rew
                 && viewId != R.id.container_fake_sms) {
             if (viewId == R.id.icon_setting) {
                 if (currentRingtone.isOnline()) {
-                    showToast2(R.string.toast_need_download, Toast.LENGTH_LONG);
+                    showToast(R.string.toast_need_download, Toast.LENGTH_LONG);
                 } else {
                     cancelTimers();
                     toggleSettingPanel(!settingShown);
@@ -1584,8 +1583,8 @@ public class DetailActivity extends BaseActivity implements OnClickListener, Rew
             unregisterReceiver(watchAdsReceiver);
             watchAdsReceiver = null;
         }
-        if (rewardTimer != null) {
-            rewardTimer.cancel();
+        if (playbackTimer != null) {
+            playbackTimer.cancel();
         }
         if (nativeAd != null) {
             nativeAd.destroy();
@@ -1610,9 +1609,9 @@ public class DetailActivity extends BaseActivity implements OnClickListener, Rew
             // the pendingSetting checks.
             if (grantResults.length > 0 && grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                 if (pendingSetting == RingtoneType.DOWNLOAD) {
-                    showToast2(R.string.download_failed_confirm, Toast.LENGTH_LONG);
+                    showToast(R.string.download_failed_confirm, Toast.LENGTH_LONG);
                 } else {
-                    showToast2(R.string.permission_reject, Toast.LENGTH_LONG);
+                    showToast(R.string.permission_reject, Toast.LENGTH_LONG);
                 }
             } else if (pendingSetting != null) {
                 // A download needs only storage. Every other type also needs system write
@@ -1621,7 +1620,7 @@ public class DetailActivity extends BaseActivity implements OnClickListener, Rew
                     applySetting(pendingSetting);
                 }
             } else {
-                showToast2(R.string.permission_reject, Toast.LENGTH_LONG);
+                showToast(R.string.permission_reject, Toast.LENGTH_LONG);
             }
         } else if (requestCode == 102) {
             // For request 102, an empty grant array counts as granted. The picker opens only once,
@@ -1630,7 +1629,7 @@ public class DetailActivity extends BaseActivity implements OnClickListener, Rew
                     && !contactPickRequested && pendingSetting != null && Settings.System.canWrite(this)) {
                 pickContact();
             } else {
-                showToast2(R.string.permission_reject, Toast.LENGTH_LONG);
+                showToast(R.string.permission_reject, Toast.LENGTH_LONG);
             }
         }
         AppConfig.getInstance().putBoolean("showAppOpenAds", false);
@@ -1680,7 +1679,7 @@ public class DetailActivity extends BaseActivity implements OnClickListener, Rew
         showRewardedDownloadIcon();
         AppConfig.getInstance().put("showRewardAdsCount", 0);
         Set<String> unlockedIds = AppConfig.getInstance().getStringSet("list_id_ringtone");
-        unlockedIds.add(currentRingtone.getId().toString());
+        unlockedIds.add(currentRingtone.getId());
         AppConfig.getInstance().putStringSet("list_id_ringtone", unlockedIds);
     }
 
@@ -1702,12 +1701,12 @@ public class DetailActivity extends BaseActivity implements OnClickListener, Rew
             if (activity == null || activity.getApplicationContext() == null) {
                 return null;
             }
-            SetRequest pair = params[0];
-            Ringtone ringtone = pair.ringtone;
-            setting = pair.setting;
+            SetRequest request = params[0];
+            Ringtone ringtone = request.ringtone;
+            setting = request.setting;
             // Runs on a worker thread and writes the activity's fields directly. onPostExecute
             // reads them back on the main thread once this returns.
-            activity.pendingUri = activity.createMediaUri(ringtone, pair.setting);
+            activity.pendingUri = activity.createMediaUri(ringtone, request.setting);
             // ringtoneCached is what onPostExecute uses to tell success from failure.
             // applyRingtone resets it to true before the task starts.
             activity.ringtoneCached = activity.pendingUri != null;
@@ -1784,19 +1783,19 @@ public class DetailActivity extends BaseActivity implements OnClickListener, Rew
                 // Replies are routed by the sender's simple class name. Only a declined permission
                 // dialog falls through to the rejection toast at the end.
                 if (DialogPermissionConfirm.class.getSimpleName().equalsIgnoreCase(sendFrom)) {
-                    Boolean approved = intent.getBooleanExtra("isApproved", false);
+                    boolean approved = intent.getBooleanExtra("isApproved", false);
                     if (approved) {
                         openAppSettings();
                         return;
                     }
                 } else if (DialogContactPermissionConfirm.class.getSimpleName().equalsIgnoreCase(sendFrom)) {
-                    Boolean approved = intent.getBooleanExtra("isApproved", false);
+                    boolean approved = intent.getBooleanExtra("isApproved", false);
                     if (approved && pendingSetting == RingtoneType.CONTACT_RINGTONE) {
                         checkPermission(102);
                         return;
                     }
                 } else if (DialogSettingRingtoneSuccess.class.getSimpleName().equals(sendFrom)) {
-                    Boolean isPlay = intent.getBooleanExtra("isApproved", false);
+                    boolean isPlay = intent.getBooleanExtra("isApproved", false);
                     if (isPlay) {
                         Analytics.getInstance().logEvent("TryNewRingtone", 1);
                         showSettingSuccess();
@@ -1813,7 +1812,7 @@ public class DetailActivity extends BaseActivity implements OnClickListener, Rew
                     return;
                 }
 
-                showToast2(R.string.permission_reject, Toast.LENGTH_LONG);
+                showToast(R.string.permission_reject, Toast.LENGTH_LONG);
             }
         }
     }
@@ -1822,9 +1821,9 @@ public class DetailActivity extends BaseActivity implements OnClickListener, Rew
         @Override
         public void onReceive(Context context, Intent intent) {
             String sendFrom = intent.getStringExtra("SendFrom");
-            Boolean approved = intent.getBooleanExtra("isApproved", false);
+            boolean approved = intent.getBooleanExtra("isApproved", false);
             if (DialogRingtoneQuestion.class.getSimpleName().equals(sendFrom)) {
-                Boolean isCorrect = intent.getBooleanExtra("isCorrect", false);
+                boolean isCorrect = intent.getBooleanExtra("isCorrect", false);
                 // A wrong answer keeps pendingSetting, so the user can try again. Dismissing the
                 // dialog stops the write-settings resume path.
                 if (approved) {
@@ -1845,7 +1844,7 @@ public class DetailActivity extends BaseActivity implements OnClickListener, Rew
         public void onReceive(Context context, Intent intent) {
             // A missing extra counts as approval, and the flow continues only when a setting is
             // pending.
-            Boolean isSetting = intent.getBooleanExtra("isApproved", true);
+            boolean isSetting = intent.getBooleanExtra("isApproved", true);
             if (isSetting && DetailActivity.pendingSetting != null) {
                 onSettingPermissionGranted(DetailActivity.pendingSetting);
             }
@@ -1857,7 +1856,7 @@ public class DetailActivity extends BaseActivity implements OnClickListener, Rew
     private class DownloadConfirmReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            Boolean isDownload = intent.getBooleanExtra("isApproved", true);
+            boolean isDownload = intent.getBooleanExtra("isApproved", true);
             if (isDownload) {
                 if (!checkPermission(111)) {
                     return;
@@ -1872,7 +1871,7 @@ public class DetailActivity extends BaseActivity implements OnClickListener, Rew
     private class WatchAdsReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            Boolean isWatch = intent.getBooleanExtra("isApproved", true);
+            boolean isWatch = intent.getBooleanExtra("isApproved", true);
             // When no rewarded ad can be shown, the download proceeds without one.
             if (isWatch && !RewardedAdManager.getInstance(DetailActivity.this).showRewardedAd()) {
                 if (hasStoragePermission(getApplicationContext())) {
