@@ -133,10 +133,10 @@ public abstract class RingtoneListFragment<T extends BaseActivity & ListHost> ex
         }
     }
 
-    protected void loadCollections(String expect) {
+    protected void loadCollections(String query) {
         // The thread pool executor lets this run alongside other AsyncTasks instead of queueing
         // behind them on the serial executor.
-        new LoadCollectionsTask(this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, expect);
+        new LoadCollectionsTask(this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, query);
     }
 
     protected void loadApps() {
@@ -180,10 +180,10 @@ public abstract class RingtoneListFragment<T extends BaseActivity & ListHost> ex
             }
             // On both paths selectedPosition now points at the tapped row (openDetail sets it
             // too), so this shows the button there.
-            View view2 = findViewAt(selectedPosition);
-            if (view2 != null) {
-                view2.findViewById(R.id.btn_click_detail).setVisibility(View.VISIBLE);
-                view2.findViewById(R.id.btn_click_detail).startAnimation(AnimationUtils.loadAnimation(getContext(), R.anim.anim_show_btn_detail));
+            View selectedRow = findViewAt(selectedPosition);
+            if (selectedRow != null) {
+                selectedRow.findViewById(R.id.btn_click_detail).setVisibility(View.VISIBLE);
+                selectedRow.findViewById(R.id.btn_click_detail).startAnimation(AnimationUtils.loadAnimation(getContext(), R.anim.anim_show_btn_detail));
             }
         } catch (Exception e) {
             AppHelper.logException(e);
@@ -449,11 +449,7 @@ public abstract class RingtoneListFragment<T extends BaseActivity & ListHost> ex
                     Ringtone ringtone = (Ringtone) holder.container.getTag();
                     cancelTimer();
                     if (id == R.id.icon_ringtone_status_left) {
-                        ImageView iView = holder.statusIcon;
-                        if (id == R.id.icon_ringtone_status_left) {
-                            iView = (ImageView) view;
-                        }
-                        playRingtone(holder.progressBar, iView, ringtone, holder.position);
+                        playRingtone(holder.progressBar, (ImageView) view, ringtone, holder.position);
                     } else if (id == R.id.img_favorite) {
                         toggleFavorite(ringtone, holder.favoriteIcon);
                     } else {
@@ -513,11 +509,7 @@ public abstract class RingtoneListFragment<T extends BaseActivity & ListHost> ex
                             .getTag(R.id.id_set_tag_save_ringtone);
                     int position = (Integer) view.getTag();
                     if (buttonId == R.id.icon_ringtone_status_left) {
-                        ImageView iView = holder.statusIcon;
-                        if (buttonId == R.id.icon_ringtone_status_left) {
-                            iView = (ImageView) view;
-                        }
-                        playRingtone(holder.progressBar, iView, ringtone, position);
+                        playRingtone(holder.progressBar, (ImageView) view, ringtone, position);
                     } else if (buttonId == R.id.img_favorite) {
                         toggleFavorite(ringtone, holder.favoriteIcon);
                     } else {
@@ -539,29 +531,29 @@ public abstract class RingtoneListFragment<T extends BaseActivity & ListHost> ex
         /**
          * The weak reference keeps a pending task from holding the fragment in memory.
          */
-        private WeakReference<RingtoneListFragment> activityRef;
+        private WeakReference<RingtoneListFragment> fragmentRef;
 
-        private LoadAppsTask(RingtoneListFragment activity) {
-            this.activityRef = new WeakReference<>(activity);
+        private LoadAppsTask(RingtoneListFragment fragment) {
+            this.fragmentRef = new WeakReference<>(fragment);
         }
 
         @Override
-        public List<App> doInBackground(String... expect) {
+        public List<App> doInBackground(String... params) {
             return CollectionRepository.getApps();
         }
 
         @Override
         public void onPostExecute(List<App> apps) {
             super.onPostExecute(apps);
-            RingtoneListFragment activity = activityRef.get();
+            RingtoneListFragment fragment = fragmentRef.get();
             // Results are dropped when the fragment is gone or getActivity() returns null.
-            if (activity == null || activity.getActivity() == null || apps == null) {
+            if (fragment == null || fragment.getActivity() == null || apps == null) {
                 cancel(true);
             } else {
-                activity.hideProgress();
+                fragment.hideProgress();
                 // An empty result hides the progress bar but leaves the adapter's items unchanged.
                 if (apps.size() > 0) {
-                    activity.onAppsLoaded(apps);
+                    fragment.onAppsLoaded(apps);
                 }
             }
         }
@@ -569,23 +561,23 @@ public abstract class RingtoneListFragment<T extends BaseActivity & ListHost> ex
 
     protected static class LoadCollectionsTask extends AsyncTask<String, Void, List<Collection>> {
         private String query;
-        private WeakReference<RingtoneListFragment> activityRef;
+        private WeakReference<RingtoneListFragment> fragmentRef;
 
-        private LoadCollectionsTask(RingtoneListFragment activity) {
-            this.activityRef = new WeakReference<>(activity);
+        private LoadCollectionsTask(RingtoneListFragment fragment) {
+            this.fragmentRef = new WeakReference<>(fragment);
         }
 
         @Override
-        protected List<Collection> doInBackground(String... expect) {
+        protected List<Collection> doInBackground(String... params) {
             List<Collection> collections;
-            RingtoneListFragment activity = activityRef.get();
-            if (activity == null || activity.getActivity() == null) {
+            RingtoneListFragment fragment = fragmentRef.get();
+            if (fragment == null || fragment.getActivity() == null) {
                 cancel(true);
                 collections = null;
             } else {
                 // At least one argument is required. The query is kept for onPostExecute, which
                 // AsyncTask runs after this method returns.
-                query = expect[0];
+                query = params[0];
                 // Only when the filter is on is the full list loaded, and the matching entry is
                 // removed later. Otherwise the default list is used unchanged.
                 if (AppConfig.getInstance().isFilterEnabled()) {
@@ -600,14 +592,14 @@ public abstract class RingtoneListFragment<T extends BaseActivity & ListHost> ex
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            activityRef.get().showProgress();
+            fragmentRef.get().showProgress();
         }
 
         @Override
         protected void onPostExecute(List<Collection> collections) {
-            RingtoneListFragment activity = activityRef.get();
-            if (activity != null && activity.getActivity() != null) {
-                activity.hideProgress();
+            RingtoneListFragment fragment = fragmentRef.get();
+            if (fragment != null && fragment.getActivity() != null) {
+                fragment.hideProgress();
                 if (collections == null) return;
                 try {
                     // Drop the collection that matches the query
@@ -623,7 +615,7 @@ public abstract class RingtoneListFragment<T extends BaseActivity & ListHost> ex
                             }
                         }
                     }
-                    activity.onCollectionsLoaded(collections);
+                    fragment.onCollectionsLoaded(collections);
                 } catch (Exception e) {
                     AppHelper.logException(e);
                 }
