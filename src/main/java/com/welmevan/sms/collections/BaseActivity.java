@@ -58,9 +58,8 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
 
     // Receivers only take broadcasts sent from within this app where the platform supports it
     protected void registerAppReceiver(BroadcastReceiver receiver, IntentFilter filter) {
-        if (Build.VERSION.SDK_INT >= 33) {
-            // 0x4 is Context.RECEIVER_NOT_EXPORTED
-            registerReceiver(receiver, filter, 0x4);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(receiver, filter);
         }

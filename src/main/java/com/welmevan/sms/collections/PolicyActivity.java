@@ -16,11 +16,11 @@ public class PolicyActivity extends BaseActivity {
      * "key_policy" loads the "policy" asset and "key_faq" loads "faq". Any other key gives empty
      * content.
      */
-    private String getContentForKey(String priviacyPolicy) {
+    private String getContentForKey(String key) {
         String content = "";
-        if ("key_policy".equals(priviacyPolicy)) {
+        if ("key_policy".equals(key)) {
             content = readAssetText("policy");
-        } else if (priviacyPolicy.equals("key_faq")) {
+        } else if (key.equals("key_faq")) {
             content = readAssetText("faq");
         }
         return content;
@@ -29,10 +29,10 @@ public class PolicyActivity extends BaseActivity {
     /**
      * A missing or unreadable asset gives "".
      */
-    private String readAssetText(String privacy) {
+    private String readAssetText(String assetName) {
         String text = "";
         try {
-            InputStream is = getApplicationContext().getAssets().open(privacy);
+            InputStream is = getApplicationContext().getAssets().open(assetName);
             text = AppHelper.readStream(is);
         } catch (IOException e) {
             e.printStackTrace();
@@ -40,10 +40,10 @@ public class PolicyActivity extends BaseActivity {
         return text;
     }
 
-    private String getTitleForKey(String priviacyPolicy) {
-        if (priviacyPolicy.equals("key_policy")) {
+    private String getTitleForKey(String key) {
+        if (key.equals("key_policy")) {
             return getString(R.string.privacy_policy);
-        } else if (priviacyPolicy.equals("key_faq")) {
+        } else if (key.equals("key_faq")) {
             return getString(R.string.faq);
         }
         return "";
@@ -58,14 +58,14 @@ public class PolicyActivity extends BaseActivity {
 
         // The value must be non-null, because getTitleForKey calls equals on it before anything
         // else runs.
-        final String priviacyPolicy = getIntent().getStringExtra("key_policy");
+        final String key = getIntent().getStringExtra("key_policy");
 
         TextView textTitle = findViewById(R.id.name_title);
-        textTitle.setText(getTitleForKey(priviacyPolicy));
+        textTitle.setText(getTitleForKey(key));
 
         TextView textInfo = findViewById(R.id.text_info);
         // Asset content is rendered as HTML.
-        textInfo.setText(Html.fromHtml(getContentForKey(priviacyPolicy)));
+        textInfo.setText(Html.fromHtml(getContentForKey(key)));
 
         findViewById(R.id.layout_top_icon_back).setOnClickListener(this);
     }
