@@ -381,8 +381,8 @@ public class MainApplication extends MultiDexApplication {
                         }
                         // If no entry matched the country, the "ot" entry is used. If the chosen
                         // entry has no ringtones, the "ot" entry's ringtones are used.
-                        List<Ring> ringtoneNews = (result ? settings : defaultSettings).getRingtones();
-                        List<Ring> rings = ringtoneNews.isEmpty() ? defaultSettings.getRingtones() : ringtoneNews;
+                        List<Ring> chosenRings = (result ? settings : defaultSettings).getRingtones();
+                        List<Ring> rings = chosenRings.isEmpty() ? defaultSettings.getRingtones() : chosenRings;
                         Set<String> ringtoneSet = new HashSet<>();
 
                         // Indices start at 1000 and increase in list order, e.g. 1000, 1001, 1002.
