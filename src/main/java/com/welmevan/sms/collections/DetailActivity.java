@@ -669,7 +669,7 @@ public class DetailActivity extends BaseActivity implements OnClickListener, Rew
     }
 
     private void setViewHeight(View view, int heightDp) {
-        android.view.ViewGroup.LayoutParams params = view.getLayoutParams();
+        ViewGroup.LayoutParams params = view.getLayoutParams();
         params.height = dpToPx(heightDp);
         view.setLayoutParams(params);
     }
@@ -1898,18 +1898,18 @@ public class DetailActivity extends BaseActivity implements OnClickListener, Rew
 
         @Override
         public void onTick(long millisUntilFinished) {
-            RingtonePlayer playerManager = RingtonePlayer.getInstance();
+            RingtonePlayer ringtonePlayer = RingtonePlayer.getInstance();
             // Elapsed time is 100000 minus millisUntilFinished, so the flip is allowed from the
             // tick where 5000 ms have passed, for example at millisUntilFinished 95000, and only
             // while shouldShowAd holds.
             if (100000 - millisUntilFinished >= 5000 && shouldShowAd()) {
                 flipToNext();
             }
-            if (playerManager.getDuration() > 0) {
+            if (ringtonePlayer.getDuration() > 0) {
                 // The next-ringtone bar appears once 6000 ms or less of the track remain. For a
                 // 30000 ms track that happens when the position reaches about 24000. The timer
                 // then cancels itself, so the bar and the flipper reset happen once per track.
-                if (playerManager.getDuration() - playerManager.getCurrentPosition() <= 6000) {
+                if (ringtonePlayer.getDuration() - ringtonePlayer.getCurrentPosition() <= 6000) {
                     showNextRingtone();
                     resetFlipper();
                     cancel();
